@@ -69,9 +69,9 @@ public class PrepAdapter  extends ArrayListAdapter<BookInfo> {
 					int rowindex =(Integer) v.getTag(); 
 					BookInfo bookSelect = mList.get(rowindex);
 					bookSelect.setTakeLoca(selectIndex);
-					// The first nine characters of the static bkMarc_no are dropped. substring
-					// throws if it is shorter than nine.
-					bookSelect.setMarc_no(ShowBookDetail.bkMarc_no.substring(9));
+					// bkMarc_no is "marc_no=" followed by the number: the eight characters of the
+					// prefix are dropped.
+					bookSelect.setMarc_no(ShowBookDetail.bkMarc_no.substring(8));
 	        		showToast("执行"+mTag+"!" );
 	        		// A tag holding both words queues both operations. A tag holding neither
 	        		// queues nothing, though the toast above still shows.

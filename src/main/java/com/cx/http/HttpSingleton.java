@@ -87,7 +87,7 @@ public class HttpSingleton {
 	private ArrayList<BookInfo> queryblst;
 
 	private static String errorInfo = null;
-	static String url_host = "http://203.0.113.10";
+	static String url_host = System.getProperty("xmulib.library", "http://203.0.113.10");
 	static String url_loginverify = url_host + "/reader/redr_verify.php?";
 	static String url_result_logout = "/reader/logout.php";
 	static String url_result = "/reader/redr_cust_result.php";

@@ -223,7 +223,7 @@ public class MyThread {
 	}
 	//更新检测
 	public void checkForUpdate() throws Exception{
-		String strPath = "http://updates.example/item/50814a39c9c3c2129dc65ee4";
+		String strPath = System.getProperty("xmulib.update", "http://updates.example/item/50814a39c9c3c2129dc65ee4");
 		URL myURL = new URL(strPath);
 		URLConnection conn = myURL.openConnection();
 		conn.connect();

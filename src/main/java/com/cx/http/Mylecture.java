@@ -9,7 +9,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
 
 public class Mylecture {
 	public HttpClient httpClient=null;
-	public String url_host="http://lecture.xmu.edu.cn";
+	public String url_host=System.getProperty("xmulib.lecture", "http://lecture.xmu.edu.cn");
 	public static String url_main="/ajaxs/lecture/all/main/";
 	public static String url_ALL="/ajaxs/lecture/all/all/";
 	public static String url_xiangan="/ajaxs/lecture/all/xiangan/";

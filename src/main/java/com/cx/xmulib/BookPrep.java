@@ -63,7 +63,7 @@ public class BookPrep extends Activity{
 				Toast.makeText(getApplicationContext(), "亲，您还没登录哦..", Toast.LENGTH_SHORT).show();
 		}else{
 			pgdTip = ProgressDialog.show(this, "","请稍候，数据加载中..", true, true);
-			Map<String,Object> map=new HashMap<String,Object>();
+			HashMap<String,Object> map=new HashMap<String,Object>();
 			map.put("operation", 6);
 			map.put("params",  strBkPrep+ShowBookDetail.bkMarc_no);
 			detailsBackgroundWork.addOperation(map);
@@ -89,7 +89,7 @@ public class BookPrep extends Activity{
 				Log.e("resumeref", i+"");
 				
 				 pgdTip = ProgressDialog.show(this, "","请稍候，数据加载中..", true, true);
-				 Map<String,Object> map=new HashMap<String,Object>();
+				 HashMap<String,Object> map=new HashMap<String,Object>();
 				 map.put("operation", 6);
 					map.put("params",  strBkPrep+ShowBookDetail.bkMarc_no);
 					detailsBackgroundWork.addOperation(map);

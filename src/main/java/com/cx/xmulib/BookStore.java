@@ -75,7 +75,7 @@ public class BookStore extends Activity {
 		refleshHandler=new RefleshHandler();
 		detailsBackgroundWork=new MyThread(refleshHandler);
 		detailsBackgroundWork.Start();
-		Map<String,Object> map=new HashMap<String,Object>();
+		HashMap<String,Object> map=new HashMap<String,Object>();
 		map.put("operation", 5);
 		map.put("params", urlBkStore);
 		detailsBackgroundWork.addOperation(map);

@@ -68,7 +68,7 @@ public class BookWeituo extends Activity{
 		}else{
 			loginTip = ProgressDialog.show(this, "",
 						"请稍候，数据加载中..", true, true);
-			Map<String,Object> map=new HashMap<String,Object>();
+			HashMap<String,Object> map=new HashMap<String,Object>();
 			map.put("operation", 8);
 			map.put("params", strBkWeituo+ShowBookDetail.bkMarc_no);
 			detailsBackgroundWork.addOperation(map);
@@ -87,7 +87,7 @@ public class BookWeituo extends Activity{
 			if (!HttpSingleton.islogoutFlag &&MainActivity.isloginOK) {
 					loginTip = ProgressDialog.show(this, "",
 							"请稍候，数据加载中..", true, true);
-					Map<String,Object> map=new HashMap<String,Object>();
+					HashMap<String,Object> map=new HashMap<String,Object>();
 					map.put("operation", 8);
 					map.put("params", strBkWeituo+ShowBookDetail.bkMarc_no);
 					detailsBackgroundWork.addOperation(map);

@@ -232,6 +232,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			map.put("operation", 16);
 			String[] params = { loginUsername, loginPassword };
 			map.put("params", params);
+			// A thread starts only once: each tap gets a new worker, and the last one stops.
+			loginBackgroundWork.Stop();
+			loginBackgroundWork=new MyThread(new LoginHandler(this));
 			loginBackgroundWork.addOperation(map);
 			loginBackgroundWork.Start();
 		}
