@@ -272,8 +272,9 @@ public class ContentLectureView implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {	
 				// Resetting totalPage makes the next parse clear the list and read the page count
-				// again.
+				// again; the new campus starts at its first page.
 				totalPage=1;
+				showPage=1;
 				type=position;
 				tv_content.setText(contentString[position]);
 				lv_group.setItemChecked(position, true);

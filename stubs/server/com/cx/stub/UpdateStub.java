@@ -1,0 +1,266 @@
+/*
+ * UpdateStub: a small working stand-in for the app's update page, for local runs and tests.
+ *
+ * At PAGE it serves the page that com.cx.http.MyThread.checkForUpdate and manageUpdate read:
+ * the p elements of id="content" hold, in order, the app name, the latest version code, the
+ * notice flag ("0" shows the notice), the update text, the update file's address, the notice
+ * title and the notice text. At the path given as the file's address it serves the update file.
+ * Everything comes from dataFile (stubs/data/update.properties, whose header comment gives the
+ * keys), read again on every request, so the published version can change without a restart.
+ * Pure JDK.
+ */
+package com.cx.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class UpdateStub {
+	/** The data, relative to the working directory (the project root); read on every request. */
+	public static File dataFile = new File("stubs/data/update.properties");
+	/** The folder of the stub's own data, relative to the working directory. */
+	static final File OWN_DATA = new File("stubs/data");
+	/** The path of the update page on the stub. */
+	public static final String PAGE = "/item/50814a39c9c3c2129dc65ee4";
+
+	/** The keys of the p elements of id="content", in page order. */
+	static final String[] KEYS = { "appName", "versionCode", "notify", "updateInfo", "file",
+			"notifyTitle", "notifyText" };
+
+	private static HttpServer server;
+	private static String baseUrl;
+
+	/**
+	 * Starts the stub on 127.0.0.1 at a free port, once; every call returns the same base URL,
+	 * http://127.0.0.1:PORT without a trailing slash (the page is at base URL + PAGE). The
+	 * server's threads are daemon threads, so they do not keep a JVM running by themselves.
+	 */
+	public static synchronized String start() throws IOException {
+		if (baseUrl == null) {
+			server = startDaemonServer(new Handler());
+			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+		}
+		return baseUrl;
+	}
+
+	public static void main(String[] args) throws Exception {
+		System.out.println(start() + PAGE);
+		// the server's threads are daemons: keep this one alive
+		Thread.currentThread().join();
+	}
+
+	static Properties load(File file) throws IOException {
+		Properties p = new Properties();
+		Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
+		try {
+			p.load(in);
+		} finally {
+			in.close();
+		}
+		return p;
+	}
+
+	/** The "file" value when it is a path on this stub, else null. */
+	static String localPath(Properties p) {
+		String file = p.getProperty("file", "").trim();
+		if (file.length() == 0 || file.startsWith("http://") || file.startsWith("https://")) {
+			return null;
+		}
+		return file.startsWith("/") ? file : "/" + file;
+	}
+
+	/**
+	 * The file sent at localPath: fileSource, relative to the folder of dataFile; without
+	 * fileSource, the stub's own file in stubs/data named as the last part of the path.
+	 */
+	static File sourceFile(Properties p, String path) {
+		String name = p.getProperty("fileSource", "").trim();
+		if (name.length() == 0) {
+			return new File(OWN_DATA, path.substring(path.lastIndexOf('/') + 1));
+		}
+		File f = new File(name);
+		if (f.isAbsolute()) {
+			return f;
+		}
+		return new File(dataFile.getAbsoluteFile().getParentFile(), name);
+	}
+
+	static class Handler implements HttpHandler {
+		public void handle(HttpExchange ex) throws IOException {
+			try {
+				String method = ex.getRequestMethod();
+				if (!method.equals("GET") && !method.equals("HEAD")) {
+					ex.getResponseHeaders().set("Allow", "GET, HEAD");
+					sendText(ex, 405, "text/plain; charset=UTF-8", "GET or HEAD only\n");
+					return;
+				}
+				String path = ex.getRequestURI().getPath();
+				Properties p = load(dataFile);
+				String filePath = localPath(p);
+				if (path.equals(PAGE) || path.equals(PAGE + "/")) {
+					sendText(ex, 200, "text/html; charset=UTF-8", page(p, base(ex), filePath));
+				} else if (filePath != null && path.equals(filePath)) {
+					sendFile(ex, sourceFile(p, filePath));
+				} else {
+					sendText(ex, 404, "text/plain; charset=UTF-8", "not found: " + path + "\n");
+				}
+			} catch (IOException e) {
+				// most likely the data file is missing or unreadable: say so
+				sendText(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
+			} catch (RuntimeException e) {
+				sendText(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
+			} finally {
+				ex.close();
+			}
+		}
+	}
+
+	/** The base URL the request came to: the one start() returned. */
+	private static String base(HttpExchange ex) {
+		return "http://127.0.0.1:" + ex.getLocalAddress().getPort();
+	}
+
+	static String page(Properties p, String base, String filePath) {
+		StringBuilder b = new StringBuilder();
+		String name = p.getProperty("appName", "").trim();
+		b.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>")
+				.append(esc(name)).append(" - 更新</title>\n</head>\n<body>\n");
+		b.append("<h2>").append(esc(name)).append("</h2>\n");
+		b.append("<div id=\"content\">\n");
+		for (String key : KEYS) {
+			String value = p.getProperty(key, "").trim();
+			if (key.equals("file") && filePath != null) {
+				value = base + filePath;
+			}
+			b.append("\t<p class=\"").append(key).append("\">").append(esc(value)).append("</p>\n");
+		}
+		b.append("</div>\n</body>\n</html>\n");
+		return b.toString();
+	}
+
+	static String esc(String s) {
+		StringBuilder b = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': b.append("&amp;"); break;
+			case '<': b.append("&lt;"); break;
+			case '>': b.append("&gt;"); break;
+			case '"': b.append("&quot;"); break;
+			default: b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	private static void sendText(HttpExchange ex, int code, String type, String body)
+			throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
+		if (ex.getRequestMethod().equals("HEAD")) {
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+			ex.sendResponseHeaders(code, -1);
+			return;
+		}
+		ex.sendResponseHeaders(code, bytes.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private static void sendFile(HttpExchange ex, File file) throws IOException {
+		if (!file.isFile()) {
+			sendText(ex, 404, "text/plain; charset=UTF-8", "update stub: no file " + file + "\n");
+			return;
+		}
+		long length = file.length();
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.getResponseHeaders().set("Content-Disposition",
+				"attachment; filename=\"" + file.getName().replace("\"", "") + "\"");
+		if (ex.getRequestMethod().equals("HEAD")) {
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
+			ex.sendResponseHeaders(200, -1);
+			return;
+		}
+		if (length == 0) {
+			// for the JDK server a length of 0 means chunked; -1 sends Content-Length: 0
+			ex.sendResponseHeaders(200, -1);
+			return;
+		}
+		// a fixed length: the response carries Content-Length
+		ex.sendResponseHeaders(200, length);
+		InputStream in = new FileInputStream(file);
+		OutputStream out = ex.getResponseBody();
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	/**
+	 * Creates and starts the server from a daemon thread: the server's dispatcher thread takes
+	 * its daemon flag from the thread that starts it.
+	 */
+	static HttpServer startDaemonServer(final HttpHandler handler) throws IOException {
+		final HttpServer[] made = new HttpServer[1];
+		final IOException[] failed = new IOException[1];
+		Thread starter = new Thread(new Runnable() {
+			public void run() {
+				try {
+					HttpServer s = HttpServer.create(
+							new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+					s.createContext("/", handler);
+					ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
+						public Thread newThread(Runnable r) {
+							Thread t = new Thread(r, "update-stub");
+							t.setDaemon(true);
+							return t;
+						}
+					});
+					s.setExecutor(pool);
+					s.start();
+					made[0] = s;
+				} catch (IOException e) {
+					failed[0] = e;
+				}
+			}
+		}, "update-stub-start");
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("interrupted while starting the update stub");
+		}
+		if (failed[0] != null) {
+			throw failed[0];
+		}
+		if (made[0] == null) {
+			throw new IOException("the update stub did not start");
+		}
+		return made[0];
+	}
+}
