@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cx.http.HttpSingleton;
+import com.cx.ui.ContentView00;
 import com.cx.stub.LibraryStub;
 import com.cx.stub.Stubs;
 import com.cx.stub.UpdateStub;
@@ -63,6 +65,15 @@ public abstract class AppTestBase {
 	protected void openPage(int position) {
 		ListView menu = (ListView) main.findViewById(R.id.lv_set);
 		menu.performItemClick(null, position, position);
+	}
+
+	/** Searches on the search page as the user does, and gives its result list. */
+	protected static ListView search(MainActivity main, int type, String word) throws Exception {
+		((RadioButton) main.findViewById(type)).setChecked(true);
+		((EditText) main.findViewById(R.id.et_book)).setText(word);
+		main.findViewById(R.id.button_inquire).performClick();
+		waitFor(() -> !ContentView00.pgDialog.isShowing());
+		return (ListView) main.findViewById(R.id.SearchListView);
 	}
 
 	/** The text of view id in a fresh view of the list's row. */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.ViewFlipper;
 
 import com.cx.ui.ContentView00;
@@ -23,11 +21,7 @@ public class SearchTest extends AppTestBase {
 	private ListView list;
 
 	private void search(int type, String word) throws Exception {
-		((RadioButton) main.findViewById(type)).setChecked(true);
-		((EditText) main.findViewById(R.id.et_book)).setText(word);
-		main.findViewById(R.id.button_inquire).performClick();
-		waitFor(() -> !ContentView00.pgDialog.isShowing());
-		list = (ListView) main.findViewById(R.id.SearchListView);
+		list = search(main, type, word);
 	}
 
 	private int hits() {
