@@ -9,7 +9,16 @@
  */
 package com.cx.stub;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class Stubs {
 	/** Starts the three stubs (each only once) and sets the system properties. */
@@ -26,5 +35,50 @@ public class Stubs {
 		System.out.println("xmulib.update=" + System.getProperty("xmulib.update"));
 		// the stubs' threads are daemons: keep this one alive
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * Creates and starts the server from a daemon thread: the server's dispatcher thread takes
+	 * its daemon flag from the thread that starts it.
+	 */
+	static HttpServer startDaemonServer(final HttpHandler handler) throws IOException {
+		final HttpServer[] made = new HttpServer[1];
+		final IOException[] failed = new IOException[1];
+		Thread starter = new Thread(new Runnable() {
+			public void run() {
+				try {
+					HttpServer s = HttpServer.create(
+							new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+					s.createContext("/", handler);
+					ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
+						public Thread newThread(Runnable r) {
+							Thread t = new Thread(r, "stub");
+							t.setDaemon(true);
+							return t;
+						}
+					});
+					s.setExecutor(pool);
+					s.start();
+					made[0] = s;
+				} catch (IOException e) {
+					failed[0] = e;
+				}
+			}
+		}, "stub-start");
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("interrupted while starting a stub");
+		}
+		if (failed[0] != null) {
+			throw failed[0];
+		}
+		if (made[0] == null) {
+			throw new IOException("a stub did not start");
+		}
+		return made[0];
 	}
 }

@@ -20,16 +20,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public class UpdateStub {
 	/** The data, relative to the working directory (the project root); read on every request. */
@@ -53,7 +47,7 @@ public class UpdateStub {
 	 */
 	public static synchronized String start() throws IOException {
 		if (baseUrl == null) {
-			server = startDaemonServer(new Handler());
+			server = Stubs.startDaemonServer(new Handler());
 			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		}
 		return baseUrl;
@@ -217,50 +211,5 @@ public class UpdateStub {
 			in.close();
 			out.close();
 		}
-	}
-
-	/**
-	 * Creates and starts the server from a daemon thread: the server's dispatcher thread takes
-	 * its daemon flag from the thread that starts it.
-	 */
-	static HttpServer startDaemonServer(final HttpHandler handler) throws IOException {
-		final HttpServer[] made = new HttpServer[1];
-		final IOException[] failed = new IOException[1];
-		Thread starter = new Thread(new Runnable() {
-			public void run() {
-				try {
-					HttpServer s = HttpServer.create(
-							new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-					s.createContext("/", handler);
-					ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
-						public Thread newThread(Runnable r) {
-							Thread t = new Thread(r, "update-stub");
-							t.setDaemon(true);
-							return t;
-						}
-					});
-					s.setExecutor(pool);
-					s.start();
-					made[0] = s;
-				} catch (IOException e) {
-					failed[0] = e;
-				}
-			}
-		}, "update-stub-start");
-		starter.setDaemon(true);
-		starter.start();
-		try {
-			starter.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new InterruptedIOException("interrupted while starting the update stub");
-		}
-		if (failed[0] != null) {
-			throw failed[0];
-		}
-		if (made[0] == null) {
-			throw new IOException("the update stub did not start");
-		}
-		return made[0];
 	}
 }
