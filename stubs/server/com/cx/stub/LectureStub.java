@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +178,7 @@ public class LectureStub {
 				String method = ex.getRequestMethod();
 				if (!method.equals("GET") && !method.equals("HEAD")) {
 					ex.getResponseHeaders().set("Allow", "GET, HEAD");
-					send(ex, 405, "text/plain; charset=UTF-8", "GET or HEAD only\n");
+					Stubs.send(ex, 405, "text/plain; charset=UTF-8", "GET or HEAD only\n");
 					return;
 				}
 				String path = ex.getRequestURI().getPath();
@@ -190,7 +189,7 @@ public class LectureStub {
 				boolean shape = parts.length == 2 || (parts.length == 3 && parts[2].length() == 0);
 				int page = shape && parts[1].matches("[1-9][0-9]{0,8}") ? Integer.parseInt(parts[1]) : 0;
 				if (campus < 0 || page < 1) {
-					send(ex, 404, "text/html; charset=UTF-8", errorPage("页面不存在",
+					Stubs.send(ex, 404, "text/html; charset=UTF-8", errorPage("页面不存在",
 							"没有这个页面：" + path, "所有", null));
 					return;
 				}
@@ -203,23 +202,23 @@ public class LectureStub {
 				String name = CAMPUS_NAMES[campus];
 				int pages = (shown.size() + PAGE_SIZE - 1) / PAGE_SIZE;
 				if (shown.isEmpty()) {
-					send(ex, 200, "text/html; charset=UTF-8", errorPage("暂无讲座",
+					Stubs.send(ex, 200, "text/html; charset=UTF-8", errorPage("暂无讲座",
 							name + "暂时没有讲座。", name, null));
 				} else if (page > pages) {
-					send(ex, 404, "text/html; charset=UTF-8", errorPage("没有更多讲座",
+					Stubs.send(ex, 404, "text/html; charset=UTF-8", errorPage("没有更多讲座",
 							name + "：共 " + pages + " 页，没有第 " + page + " 页。", name,
 							PREFIX + CAMPUS_KEYS[campus] + "/1/"));
 				} else {
 					int from = (page - 1) * PAGE_SIZE;
 					int to = Math.min(from + PAGE_SIZE, shown.size());
-					send(ex, 200, "text/html; charset=UTF-8",
+					Stubs.send(ex, 200, "text/html; charset=UTF-8",
 							listPage(shown.subList(from, to), CAMPUS_KEYS[campus], name, page, pages));
 				}
 			} catch (IOException e) {
 				// most likely a mistake in the data file: say which
-				send(ex, 500, "text/plain; charset=UTF-8", "lecture stub: " + e.getMessage() + "\n");
+				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "lecture stub: " + e.getMessage() + "\n");
 			} catch (RuntimeException e) {
-				send(ex, 500, "text/plain; charset=UTF-8", "lecture stub: " + e + "\n");
+				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "lecture stub: " + e + "\n");
 			} finally {
 				ex.close();
 			}
@@ -233,18 +232,18 @@ public class LectureStub {
 		b.append("<div class=\"lecture-list\">\n");
 		for (Lecture l : lectures) {
 			b.append("<div class=\"post\">\n");
-			b.append("\t<h2>").append(esc(l.title)).append("</h2>\n");
-			b.append("\t<span class=\"campus\">").append(esc(CAMPUS_NAMES[campusIndex(l.campus)]))
+			b.append("\t<h2>").append(Stubs.esc(l.title)).append("</h2>\n");
+			b.append("\t<span class=\"campus\">").append(Stubs.esc(CAMPUS_NAMES[campusIndex(l.campus)]))
 					.append("</span>\n");
 			b.append("\t<ul class=\"info\">\n");
-			b.append("\t\t<li>").append(esc(l.time)).append("</li>\n");
-			b.append("\t\t<li>").append(esc(l.place)).append("</li>\n");
-			b.append("\t\t<li>").append(esc(l.speaker)).append("</li>\n");
+			b.append("\t\t<li>").append(Stubs.esc(l.time)).append("</li>\n");
+			b.append("\t\t<li>").append(Stubs.esc(l.place)).append("</li>\n");
+			b.append("\t\t<li>").append(Stubs.esc(l.speaker)).append("</li>\n");
 			b.append("\t</ul>\n");
 			b.append("\t<div class=\"detail\">\n");
 			for (int i = 0; i < l.headings.size(); i++) {
-				b.append("\t\t<h3>").append(esc(l.headings.get(i))).append("</h3>\n");
-				b.append("\t\t<p>").append(esc(l.texts.get(i))).append("</p>\n");
+				b.append("\t\t<h3>").append(Stubs.esc(l.headings.get(i))).append("</h3>\n");
+				b.append("\t\t<p>").append(Stubs.esc(l.texts.get(i))).append("</p>\n");
 			}
 			b.append("\t</div>\n");
 			b.append("\t<div class=\"meta\">");
@@ -252,8 +251,8 @@ public class LectureStub {
 				if (i > 0) {
 					b.append(' ');
 				}
-				b.append("<a href=\"#tag-").append(esc(l.tags.get(i))).append("\">")
-						.append(esc(l.tags.get(i))).append("</a>");
+				b.append("<a href=\"#tag-").append(Stubs.esc(l.tags.get(i))).append("\">")
+						.append(Stubs.esc(l.tags.get(i))).append("</a>");
 			}
 			b.append("</div>\n");
 			b.append("</div>\n");
@@ -279,10 +278,10 @@ public class LectureStub {
 		StringBuilder b = new StringBuilder();
 		head(b, "讲座 - " + name + " - " + title);
 		b.append("<div class=\"error\">\n");
-		b.append("\t<h1 class=\"error-title\">").append(esc(title)).append("</h1>\n");
-		b.append("\t<div class=\"error-text\">").append(esc(text)).append("</div>\n");
+		b.append("\t<h1 class=\"error-title\">").append(Stubs.esc(title)).append("</h1>\n");
+		b.append("\t<div class=\"error-text\">").append(Stubs.esc(text)).append("</div>\n");
 		if (back != null) {
-			b.append("\t<a href=\"").append(esc(back)).append("\">第一页</a>\n");
+			b.append("\t<a href=\"").append(Stubs.esc(back)).append("\">第一页</a>\n");
 		}
 		b.append("</div>\n</body>\n</html>\n");
 		return b.toString();
@@ -290,35 +289,7 @@ public class LectureStub {
 
 	private static void head(StringBuilder b, String title) {
 		b.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>")
-				.append(esc(title)).append("</title>\n</head>\n<body>\n");
+				.append(Stubs.esc(title)).append("</title>\n</head>\n<body>\n");
 	}
 
-	static String esc(String s) {
-		StringBuilder b = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': b.append("&amp;"); break;
-			case '<': b.append("&lt;"); break;
-			case '>': b.append("&gt;"); break;
-			case '"': b.append("&quot;"); break;
-			default: b.append(c);
-			}
-		}
-		return b.toString();
-	}
-
-	private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-			ex.sendResponseHeaders(code, -1);
-			return;
-		}
-		ex.sendResponseHeaders(code, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
-	}
 }

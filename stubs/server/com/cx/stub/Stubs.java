@@ -5,17 +5,21 @@
  *   xmulib.library  LibraryStub's base URL
  *   xmulib.lecture  LectureStub's base URL
  *   xmulib.update   UpdateStub's base URL + UpdateStub.PAGE
+ * It also holds what the three share: the server start, HTML escaping and sending a page.
  * Pure JDK.
  */
 package com.cx.stub;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -80,5 +84,35 @@ public class Stubs {
 			throw new IOException("a stub did not start");
 		}
 		return made[0];
+	}
+
+	/** Escapes text for HTML. */
+	static String esc(String s) {
+		StringBuilder b = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': b.append("&amp;"); break;
+			case '<': b.append("&lt;"); break;
+			case '>': b.append("&gt;"); break;
+			case '"': b.append("&quot;"); break;
+			default: b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
+		if (ex.getRequestMethod().equals("HEAD")) {
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+			ex.sendResponseHeaders(code, -1);
+			return;
+		}
+		ex.sendResponseHeaders(code, bytes.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(bytes);
+		out.close();
 	}
 }

@@ -101,24 +101,24 @@ public class UpdateStub {
 				String method = ex.getRequestMethod();
 				if (!method.equals("GET") && !method.equals("HEAD")) {
 					ex.getResponseHeaders().set("Allow", "GET, HEAD");
-					sendText(ex, 405, "text/plain; charset=UTF-8", "GET or HEAD only\n");
+					Stubs.send(ex, 405, "text/plain; charset=UTF-8", "GET or HEAD only\n");
 					return;
 				}
 				String path = ex.getRequestURI().getPath();
 				Properties p = load(dataFile);
 				String filePath = localPath(p);
 				if (path.equals(PAGE) || path.equals(PAGE + "/")) {
-					sendText(ex, 200, "text/html; charset=UTF-8", page(p, base(ex), filePath));
+					Stubs.send(ex, 200, "text/html; charset=UTF-8", page(p, base(ex), filePath));
 				} else if (filePath != null && path.equals(filePath)) {
 					sendFile(ex, sourceFile(p, filePath));
 				} else {
-					sendText(ex, 404, "text/plain; charset=UTF-8", "not found: " + path + "\n");
+					Stubs.send(ex, 404, "text/plain; charset=UTF-8", "not found: " + path + "\n");
 				}
 			} catch (IOException e) {
 				// most likely the data file is missing or unreadable: say so
-				sendText(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
+				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
 			} catch (RuntimeException e) {
-				sendText(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
+				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
 			} finally {
 				ex.close();
 			}
@@ -134,53 +134,23 @@ public class UpdateStub {
 		StringBuilder b = new StringBuilder();
 		String name = p.getProperty("appName", "").trim();
 		b.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>")
-				.append(esc(name)).append(" - 更新</title>\n</head>\n<body>\n");
-		b.append("<h2>").append(esc(name)).append("</h2>\n");
+				.append(Stubs.esc(name)).append(" - 更新</title>\n</head>\n<body>\n");
+		b.append("<h2>").append(Stubs.esc(name)).append("</h2>\n");
 		b.append("<div id=\"content\">\n");
 		for (String key : KEYS) {
 			String value = p.getProperty(key, "").trim();
 			if (key.equals("file") && filePath != null) {
 				value = base + filePath;
 			}
-			b.append("\t<p class=\"").append(key).append("\">").append(esc(value)).append("</p>\n");
+			b.append("\t<p class=\"").append(key).append("\">").append(Stubs.esc(value)).append("</p>\n");
 		}
 		b.append("</div>\n</body>\n</html>\n");
 		return b.toString();
 	}
 
-	static String esc(String s) {
-		StringBuilder b = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': b.append("&amp;"); break;
-			case '<': b.append("&lt;"); break;
-			case '>': b.append("&gt;"); break;
-			case '"': b.append("&quot;"); break;
-			default: b.append(c);
-			}
-		}
-		return b.toString();
-	}
-
-	private static void sendText(HttpExchange ex, int code, String type, String body)
-			throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-			ex.sendResponseHeaders(code, -1);
-			return;
-		}
-		ex.sendResponseHeaders(code, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
-	}
-
 	private static void sendFile(HttpExchange ex, File file) throws IOException {
 		if (!file.isFile()) {
-			sendText(ex, 404, "text/plain; charset=UTF-8", "update stub: no file " + file + "\n");
+			Stubs.send(ex, 404, "text/plain; charset=UTF-8", "update stub: no file " + file + "\n");
 			return;
 		}
 		long length = file.length();
