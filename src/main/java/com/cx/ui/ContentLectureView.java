@@ -76,6 +76,7 @@ public class ContentLectureView implements View.OnClickListener{
 
 		mCommonListView = (ListView) ll_content.findViewById(R.id.lv_content);
 		listItems = new ArrayList<LectureInfo>();
+		totalPage=1;
 		mLectureAdapater = new LectureAdapter(mContext,this);
 		mCommonListView.setAdapter(mLectureAdapater);
 		mCommonListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -210,10 +211,10 @@ public class ContentLectureView implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// A LinearLayout click comes from an expandable row. Its tag must be the LinearLayout
-		// section to show or hide.
+		// section to show or hide, by that section's own state.
 		if (v instanceof LinearLayout) { // 隐藏和显示操作
-			isHided = !isHided;
 			LinearLayout ll_hide6 = (LinearLayout) v.getTag();
+			isHided = ll_hide6.getVisibility() == LinearLayout.VISIBLE;
 			LinearLayout llHide = (LinearLayout) v;
 
 			TextView txtView = (TextView) llHide.findViewById(R.id.tv_hide);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -23,7 +24,8 @@ import java.net.URL;
 
 /**
  * Offers a newer version: updateInfos holds the update text and the file's address. Download
- * fetches the file with a progress dialog into the app's storage, then hands it to the installer.
+ * fetches the file with a progress dialog to external storage, where the installer can read it,
+ * then hands it to the installer.
  */
 public class UpdateManager {
 
@@ -82,7 +84,7 @@ public class UpdateManager {
 			final int length = conn.getContentLength();
 			InputStream is = conn.getInputStream();
 			String name = updateUrl.substring(updateUrl.lastIndexOf('/') + 1);
-			final File apkFile = new File(mContext.getFilesDir(), name);
+			final File apkFile = new File(Environment.getExternalStorageDirectory(), name);
 			FileOutputStream fos = new FileOutputStream(apkFile);
 			byte[] buf = new byte[1024];
 			int count = 0;

@@ -92,6 +92,12 @@ public class MainActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		myBackgroundWork.Stop();
+	}
+
 	private void openPage(int position) {
 		switch (position) {
 		case ConstantValues.BOOK_QUERY:

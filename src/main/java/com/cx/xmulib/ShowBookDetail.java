@@ -142,7 +142,7 @@ public class ShowBookDetail extends TabActivity implements OnClickListener {
 		TextView text = new TextView(this);
 		text.setText(tab);
 		text.setGravity(Gravity.CENTER_HORIZONTAL);
-		text.setTextColor(R.drawable.tab_textcolor_selector);
+		text.setTextColor(getResources().getColorStateList(R.drawable.tab_textcolor_selector));
 		text.setTextSize(20);
 		text.setPadding(10, 10, 10, 0);
 		return text;

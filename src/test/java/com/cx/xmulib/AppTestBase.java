@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the stubs once (before the app reads their addresses), then the app as a user finds it:
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	protected ActivityController<MainActivity> start;
 	protected MainActivity main;
 
 	@Before
@@ -39,7 +41,8 @@ public abstract class AppTestBase {
 		LibraryStub.reset();
 		UpdateStub.dataFile = new File("src/test/resources/update-quiet.properties");
 		HttpSingleton.getInstance().logoutMylib();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		start = Robolectric.buildActivity(MainActivity.class).setup();
+		main = start.get();
 	}
 
 	@After

@@ -39,6 +39,8 @@ public class BookDetailTest extends AppTestBase {
 		assertEquals("计算机网络", tv(detail, R.id.tbkTitle));
 		assertEquals("责任者：谢希仁", tv(detail, R.id.tbkAuthor));
 		assertEquals("出版信息：电子工业出版社", tv(detail, R.id.tbkPublish));
+		TextView label = (TextView) shadowOf(shadowOf(detail.getTabHost()).getSpecByTag("tab1")).getIndicatorAsView();
+		assertEquals(0xFF, label.getCurrentTextColor() >>> 24);
 
 		ListView holdings = listOf(Robolectric.buildActivity(BookStore.class).setup().get());
 		assertTrue(text(holdings, 0, R.id.ItemTitle3).startsWith("TP393/X52;"));

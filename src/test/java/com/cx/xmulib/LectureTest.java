@@ -45,6 +45,15 @@ public class LectureTest extends AppTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("学术论文写作与投稿规范", text(list, 3, R.id.ItemTitle1));
 
+		// reopened after 本部 was left at its first page, 所有 reaches its third and last page
+		openPage(3);
+		list = (ListView) main.findViewById(R.id.lv_content);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+
 		chooseCampus(3);
 		ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.vf_common_content);
 		waitFor(() -> flipper.getDisplayedChild() == 1);
@@ -61,6 +70,9 @@ public class LectureTest extends AppTestBase {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_hide6).getVisibility());
 		assertEquals("收起", ((TextView) row.findViewById(R.id.tv_hide)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.ItemTitle6)).getText().toString().contains("讲座简介"));
+		View second = list.getAdapter().getView(1, null, list);
+		second.findViewById(R.id.ll06).performClick();
+		assertEquals(View.VISIBLE, second.findViewById(R.id.ll_hide6).getVisibility());
 		row.findViewById(R.id.ll06).performClick();
 		assertEquals(View.GONE, row.findViewById(R.id.ll_hide6).getVisibility());
 		assertEquals("展开", ((TextView) row.findViewById(R.id.tv_hide)).getText().toString());

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTestBase {
 
@@ -48,6 +49,14 @@ public class StartTest extends AppTestBase {
 	public void exitStopsTheWorkerAndFinishes() {
 		shadowOf(main).clickMenuItem(R.id.menu_exit);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void destroyingTheStartStopsItsWorker() throws Exception {
+		Thread worker = ReflectionHelpers.getField(MainActivity.myBackgroundWork, "myThread");
+		start.destroy();
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class UpdateTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/xmulib.apk").toPath()),
 				Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+		assertFalse(install[0].getData().getPath().startsWith(main.getApplicationInfo().dataDir));
 		assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progress)).getProgress());
 		assertFalse(progress.isShowing());
 	}
