@@ -96,6 +96,7 @@ public class Stubs {
 			case '<': b.append("&lt;"); break;
 			case '>': b.append("&gt;"); break;
 			case '"': b.append("&quot;"); break;
+			case '\'': b.append("&#39;"); break;
 			default: b.append(c);
 			}
 		}
@@ -105,11 +106,6 @@ public class Stubs {
 	static void send(HttpExchange ex, int code, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-			ex.sendResponseHeaders(code, -1);
-			return;
-		}
 		ex.sendResponseHeaders(code, bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);

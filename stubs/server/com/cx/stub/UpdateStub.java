@@ -4,7 +4,8 @@
  * At PAGE it serves the page that com.cx.http.MyThread.checkForUpdate and manageUpdate read:
  * the p elements of id="content" hold, in order, the app name, the latest version code, the
  * notice flag ("0" shows the notice), the update text, the update file's address, the notice
- * title and the notice text. At the path given as the file's address it serves the update file.
+ * title and the notice text. At the path given as the file's address it serves the update file:
+ * the file in stubs/data named as the last part of that path.
  * Everything comes from dataFile (stubs/data/update.properties, whose header comment gives the
  * keys), read again on every request, so the published version can change without a restart.
  * Pure JDK.
@@ -53,12 +54,6 @@ public class UpdateStub {
 		return baseUrl;
 	}
 
-	public static void main(String[] args) throws Exception {
-		System.out.println(start() + PAGE);
-		// the server's threads are daemons: keep this one alive
-		Thread.currentThread().join();
-	}
-
 	static Properties load(File file) throws IOException {
 		Properties p = new Properties();
 		Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
@@ -70,47 +65,22 @@ public class UpdateStub {
 		return p;
 	}
 
-	/** The "file" value when it is a path on this stub, else null. */
+	/** The "file" value as a path on this stub. */
 	static String localPath(Properties p) {
 		String file = p.getProperty("file", "").trim();
-		if (file.length() == 0 || file.startsWith("http://") || file.startsWith("https://")) {
-			return null;
-		}
 		return file.startsWith("/") ? file : "/" + file;
-	}
-
-	/**
-	 * The file sent at localPath: fileSource, relative to the folder of dataFile; without
-	 * fileSource, the stub's own file in stubs/data named as the last part of the path.
-	 */
-	static File sourceFile(Properties p, String path) {
-		String name = p.getProperty("fileSource", "").trim();
-		if (name.length() == 0) {
-			return new File(OWN_DATA, path.substring(path.lastIndexOf('/') + 1));
-		}
-		File f = new File(name);
-		if (f.isAbsolute()) {
-			return f;
-		}
-		return new File(dataFile.getAbsoluteFile().getParentFile(), name);
 	}
 
 	static class Handler implements HttpHandler {
 		public void handle(HttpExchange ex) throws IOException {
 			try {
-				String method = ex.getRequestMethod();
-				if (!method.equals("GET") && !method.equals("HEAD")) {
-					ex.getResponseHeaders().set("Allow", "GET, HEAD");
-					Stubs.send(ex, 405, "text/plain; charset=UTF-8", "GET or HEAD only\n");
-					return;
-				}
 				String path = ex.getRequestURI().getPath();
 				Properties p = load(dataFile);
 				String filePath = localPath(p);
 				if (path.equals(PAGE) || path.equals(PAGE + "/")) {
 					Stubs.send(ex, 200, "text/html; charset=UTF-8", page(p, base(ex), filePath));
-				} else if (filePath != null && path.equals(filePath)) {
-					sendFile(ex, sourceFile(p, filePath));
+				} else if (path.equals(filePath)) {
+					sendFile(ex, new File(OWN_DATA, filePath.substring(filePath.lastIndexOf('/') + 1)));
 				} else {
 					Stubs.send(ex, 404, "text/plain; charset=UTF-8", "not found: " + path + "\n");
 				}
@@ -132,14 +102,11 @@ public class UpdateStub {
 
 	static String page(Properties p, String base, String filePath) {
 		StringBuilder b = new StringBuilder();
-		String name = p.getProperty("appName", "").trim();
-		b.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>")
-				.append(Stubs.esc(name)).append(" - 更新</title>\n</head>\n<body>\n");
-		b.append("<h2>").append(Stubs.esc(name)).append("</h2>\n");
+		b.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n</head>\n<body>\n");
 		b.append("<div id=\"content\">\n");
 		for (String key : KEYS) {
 			String value = p.getProperty(key, "").trim();
-			if (key.equals("file") && filePath != null) {
+			if (key.equals("file")) {
 				value = base + filePath;
 			}
 			b.append("\t<p class=\"").append(key).append("\">").append(Stubs.esc(value)).append("</p>\n");
@@ -155,13 +122,6 @@ public class UpdateStub {
 		}
 		long length = file.length();
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-		ex.getResponseHeaders().set("Content-Disposition",
-				"attachment; filename=\"" + file.getName().replace("\"", "") + "\"");
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-			ex.sendResponseHeaders(200, -1);
-			return;
-		}
 		if (length == 0) {
 			// for the JDK server a length of 0 means chunked; -1 sends Content-Length: 0
 			ex.sendResponseHeaders(200, -1);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.cx.stub.Stubs;
@@ -40,8 +41,7 @@ public class UpdateTest extends AppTestBase {
 		File data = folder.newFile("update.properties");
 		FileWriter out = new FileWriter(data);
 		out.write("versionCode=" + versionCode + "\nnotify=" + notify + "\nupdateInfo=2.0 新版本\n"
-				+ "file=/download/xmulib.apk\nfileSource=" + new File("stubs/data/xmulib.apk").getAbsolutePath()
-				+ "\nnotifyTitle=维护通知\nnotifyText=周六停机维护\n");
+				+ "file=/download/xmulib.apk\nnotifyTitle=维护通知\nnotifyText=周六停机维护\n");
 		out.close();
 		UpdateStub.dataFile = data;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,10 +89,9 @@ public class UpdateTest extends AppTestBase {
 	@Test
 	public void theSameVersionWithAnotherFlagShowsNothing() throws Exception {
 		startWith("1", "1");
-		for (int i = 0; i < 50; i++) {
-			waitFor(() -> true);
-			Thread.sleep(20);
-		}
+		// the worker fetches the lectures only after it has taken the update check off its queue
+		openPage(3);
+		waitFor(() -> ((ListView) main.findViewById(R.id.lv_content)).getCount() > 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
