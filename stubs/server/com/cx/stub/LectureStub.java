@@ -11,7 +11,6 @@ package com.cx.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,22 +32,6 @@ public class LectureStub {
 	/** The campus keys of the URLs, and the names shown for them, in the app's menu order. */
 	static final String[] CAMPUS_KEYS = { "all", "main", "xiangan", "xiamen" };
 	static final String[] CAMPUS_NAMES = { "所有", "本部", "翔安校区", "厦门市" };
-
-	private static HttpServer server;
-	private static String baseUrl;
-
-	/**
-	 * Starts the stub on 127.0.0.1 at a free port, once; every call returns the same base URL,
-	 * http://127.0.0.1:PORT without a trailing slash. The server's threads are daemon threads, so
-	 * they do not keep a JVM running by themselves.
-	 */
-	public static synchronized String start() throws IOException {
-		if (baseUrl == null) {
-			server = Stubs.startDaemonServer(new Handler());
-			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		}
-		return baseUrl;
-	}
 
 	/** One lecture of the data file. */
 	static class Lecture {

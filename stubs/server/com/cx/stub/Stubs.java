@@ -25,11 +25,21 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 public class Stubs {
-	/** Starts the three stubs (each only once) and sets the system properties. */
-	public static void startAll() throws IOException {
-		System.setProperty("xmulib.library", LibraryStub.start());
-		System.setProperty("xmulib.lecture", LectureStub.start());
-		System.setProperty("xmulib.update", UpdateStub.start() + UpdateStub.PAGE);
+	private static boolean started;
+
+	/**
+	 * Starts the three stubs once, on free ports of 127.0.0.1, and sets the system properties to
+	 * their base URLs (http://127.0.0.1:PORT, without a trailing slash).
+	 */
+	public static synchronized void startAll() throws IOException {
+		if (started) {
+			return;
+		}
+		LibraryStub.reset();
+		System.setProperty("xmulib.library", startDaemonServer(new LibraryStub()));
+		System.setProperty("xmulib.lecture", startDaemonServer(new LectureStub.Handler()));
+		System.setProperty("xmulib.update", startDaemonServer(new UpdateStub.Handler()) + UpdateStub.PAGE);
+		started = true;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -43,9 +53,9 @@ public class Stubs {
 
 	/**
 	 * Creates and starts the server from a daemon thread: the server's dispatcher thread takes
-	 * its daemon flag from the thread that starts it.
+	 * its daemon flag from the thread that starts it. Gives the server's base URL.
 	 */
-	static HttpServer startDaemonServer(final HttpHandler handler) throws IOException {
+	static String startDaemonServer(final HttpHandler handler) throws IOException {
 		final HttpServer[] made = new HttpServer[1];
 		final IOException[] failed = new IOException[1];
 		Thread starter = new Thread(new Runnable() {
@@ -83,7 +93,7 @@ public class Stubs {
 		if (made[0] == null) {
 			throw new IOException("a stub did not start");
 		}
-		return made[0];
+		return "http://127.0.0.1:" + made[0].getAddress().getPort();
 	}
 
 	/** Escapes text for HTML. */
@@ -104,9 +114,13 @@ public class Stubs {
 	}
 
 	static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, bytes.length);
+		// for the JDK server a length of 0 means chunked; -1 sends Content-Length: 0
+		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);
 		out.close();

@@ -14,16 +14,14 @@ package com.cx.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 public class UpdateStub {
@@ -37,22 +35,6 @@ public class UpdateStub {
 	/** The keys of the p elements of id="content", in page order. */
 	static final String[] KEYS = { "appName", "versionCode", "notify", "updateInfo", "file",
 			"notifyTitle", "notifyText" };
-
-	private static HttpServer server;
-	private static String baseUrl;
-
-	/**
-	 * Starts the stub on 127.0.0.1 at a free port, once; every call returns the same base URL,
-	 * http://127.0.0.1:PORT without a trailing slash (the page is at base URL + PAGE). The
-	 * server's threads are daemon threads, so they do not keep a JVM running by themselves.
-	 */
-	public static synchronized String start() throws IOException {
-		if (baseUrl == null) {
-			server = Stubs.startDaemonServer(new Handler());
-			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		}
-		return baseUrl;
-	}
 
 	static Properties load(File file) throws IOException {
 		Properties p = new Properties();
@@ -95,7 +77,7 @@ public class UpdateStub {
 		}
 	}
 
-	/** The base URL the request came to: the one start() returned. */
+	/** The base URL the request came to: the one Stubs.startAll set. */
 	private static String base(HttpExchange ex) {
 		return "http://127.0.0.1:" + ex.getLocalAddress().getPort();
 	}
@@ -120,26 +102,6 @@ public class UpdateStub {
 			Stubs.send(ex, 404, "text/plain; charset=UTF-8", "update stub: no file " + file + "\n");
 			return;
 		}
-		long length = file.length();
-		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-		if (length == 0) {
-			// for the JDK server a length of 0 means chunked; -1 sends Content-Length: 0
-			ex.sendResponseHeaders(200, -1);
-			return;
-		}
-		// a fixed length: the response carries Content-Length
-		ex.sendResponseHeaders(200, length);
-		InputStream in = new FileInputStream(file);
-		OutputStream out = ex.getResponseBody();
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
+		Stubs.send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
 	}
 }
