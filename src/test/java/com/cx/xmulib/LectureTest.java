@@ -26,6 +26,12 @@ public class LectureTest extends AppTestBase {
 		campuses.performItemClick(null, position, position);
 	}
 
+	/** The list comes to rest, as after the user's scroll. */
+	private void scrollStops() {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void lecturesListPageByPageAndByCampus() throws Exception {
 		openPage(3);
@@ -36,8 +42,7 @@ public class LectureTest extends AppTestBase {
 		assertEquals("图书馆一楼报告厅", text(list, 0, R.id.ItemTitle3));
 		assertTrue(text(list, 0, R.id.ItemTitle5).startsWith("Tags:") && text(list, 0, R.id.ItemTitle5).contains("信息检索"));
 
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollStops();
 		waitFor(() -> list.getAdapter().getCount() == 8);
 
 		// 本部, from its first page although the list had reached page 2
@@ -49,9 +54,8 @@ public class LectureTest extends AppTestBase {
 		openPage(3);
 		list = (ListView) main.findViewById(R.id.lv_content);
 		waitFor(() -> list.getAdapter().getCount() == 4);
-		scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollStops();
+		scrollStops();
 		waitFor(() -> list.getAdapter().getCount() == 10);
 
 		chooseCampus(3);
