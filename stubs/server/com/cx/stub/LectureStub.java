@@ -172,7 +172,7 @@ public class LectureStub {
 			b.append("</div>\n");
 		}
 		b.append("<div class=\"pager\">\n");
-		// the app reads the page count as the one character at index 2 of this text
+		// the app reads the page count as the first number of this text
 		b.append("\t<span class=\"total\">共 ").append(pages).append(" 页</span>\n");
 		b.append("</div>\n</div>\n</body>\n</html>\n");
 		return b.toString();

@@ -26,8 +26,8 @@ import java.util.HashMap;
 public class PrepAdapter  extends ArrayListAdapter<BookInfo> {
 
     /**
-     * One field shared by all rows: it holds the last spinner selection made in any row, and the
-     * button handler reads it at click time.
+     * One field shared by all rows: it holds the last spinner selection made in any row. The
+     * button handler reads its own row's spinner at click time.
      */
     protected int selectIndex=0; 
 	public PrepAdapter(Activity context, String Tag) {
@@ -37,7 +37,7 @@ public class PrepAdapter  extends ArrayListAdapter<BookInfo> {
 	@Override
     public View getView(int position, View convertView, ViewGroup parent){
 		 View vi=convertView;
-	        ViewHolder holder;
+	        final ViewHolder holder;
 	       
 	        if (convertView == null) {
 	            vi = LayoutInflater.from(mContext).inflate(R.layout.book_prep, null);
@@ -68,7 +68,7 @@ public class PrepAdapter  extends ArrayListAdapter<BookInfo> {
 				public void onClick(View v) {
 					int rowindex =(Integer) v.getTag(); 
 					BookInfo bookSelect = mList.get(rowindex);
-					bookSelect.setTakeLoca(selectIndex);
+					bookSelect.setTakeLoca(holder.spinner.getSelectedItemPosition());
 					// bkMarc_no is "marc_no=" followed by the number: the eight characters of the
 					// prefix are dropped.
 					bookSelect.setMarc_no(ShowBookDetail.bkMarc_no.substring(8));

@@ -87,7 +87,7 @@ public class HttpSingleton {
 	private ArrayList<BookInfo> queryblst;
 
 	private static String errorInfo = null;
-	static String url_host = System.getProperty("xmulib.library", "http://203.0.113.10");
+	static String url_host = System.getProperty("xmulib.library", "https://203.0.113.10");
 	static String url_loginverify = url_host + "/reader/redr_verify.php?";
 	static String url_result_logout = "/reader/logout.php";
 	static String url_result = "/reader/redr_cust_result.php";
@@ -179,9 +179,9 @@ public class HttpSingleton {
 				URIUtil.encodeQuery(checkId));
 		NameValuePair param3 = new NameValuePair("preg_days"+checkId,URIUtil.encodeQuery("30"));
 		NameValuePair param4 = new NameValuePair("pregKeepDays"+checkId,URIUtil.encodeQuery("3"));
-		NameValuePair param5 = new NameValuePair("location"+checkId,URIUtil.encodeQuery(bookSelect.getStoreLoca()));
-		NameValuePair param6 = new NameValuePair("take_loca"+checkId,URIUtil.encodeQuery(bookSelect.getTakeLoca()));
-		NameValuePair param7 = new NameValuePair("callno"+checkId,URIUtil.encodeQuery(bookSelect.getBookIndex()));		
+		NameValuePair param5 = new NameValuePair("location"+checkId,bookSelect.getStoreLoca());
+		NameValuePair param6 = new NameValuePair("take_loca"+checkId,bookSelect.getTakeLoca());
+		NameValuePair param7 = new NameValuePair("callno"+checkId,bookSelect.getBookIndex());		
 		NameValuePair[] input = { param1, param2, param3, param4, param5, param6, param7,param8 };
 		method.setQueryString(input);
 		method.getURI();
@@ -207,7 +207,7 @@ public class HttpSingleton {
 		NameValuePair param4 = new NameValuePair("time",URIUtil.encodeQuery(time+""));
 		NameValuePair param1 = new NameValuePair("marc_no",URIUtil.encodeQuery(bookSelect.getMarc_no()));
 		NameValuePair param2 = new NameValuePair("loca",bookSelect.getStoreLoca());
-		NameValuePair param3 = new NameValuePair("call_no",URIUtil.encodeQuery(bookSelect.getBookIndex()));
+		NameValuePair param3 = new NameValuePair("call_no",bookSelect.getBookIndex());
 		NameValuePair[] input = { param1, param2, param3,param4};
 		method.setQueryString(input); 
 		method.getURI();
@@ -236,9 +236,9 @@ public class HttpSingleton {
 		NameValuePair param8 = new NameValuePair("check",URIUtil.encodeQuery(checkId));
 		NameValuePair param3 = new NameValuePair("keepDays"+checkId,URIUtil.encodeQuery("3"));
 		NameValuePair param4 = new NameValuePair("relegate_days"+checkId,URIUtil.encodeQuery("10"));
-		NameValuePair param5 = new NameValuePair("location"+checkId,URIUtil.encodeQuery(bookSelect.getStoreLoca()));
-		NameValuePair param6 = new NameValuePair("take_loca"+checkId,URIUtil.encodeQuery(bookSelect.getTakeLoca()));
-		NameValuePair param7 = new NameValuePair("callno"+checkId,URIUtil.encodeQuery(bookSelect.getBookIndex()));
+		NameValuePair param5 = new NameValuePair("location"+checkId,bookSelect.getStoreLoca());
+		NameValuePair param6 = new NameValuePair("take_loca"+checkId,bookSelect.getTakeLoca());
+		NameValuePair param7 = new NameValuePair("callno"+checkId,bookSelect.getBookIndex());
 		NameValuePair[] input = { param1, param2, param3, param4, param5, param6, param7, param8 };
 		method.setQueryString(input); 
 		method.getURI();
@@ -262,7 +262,7 @@ public class HttpSingleton {
 		HttpMethod method = new GetMethod(url_host + url_cancelBook_relegate);
 		long time = (new java.util.Date()).getTime();
 		NameValuePair param2 = new NameValuePair("time",URIUtil.encodeQuery(time+""));
-		NameValuePair param1 = new NameValuePair("call_no",URIUtil.encodeQuery(bookSelect.getBookIndex()));
+		NameValuePair param1 = new NameValuePair("call_no",bookSelect.getBookIndex());
 		NameValuePair[] input = { param1, param2 };
 		method.setQueryString(input); 
 		method.getURI();
@@ -335,6 +335,7 @@ public class HttpSingleton {
 		httpClient.executeMethod(postMethod);
 		// 登录成功时服务器返回302跳转
 		if (postMethod.getStatusCode() == 302) {
+			postMethod.releaseConnection();
 			islogoutFlag = false;
 			isloginFlag = true;
 			HttpMethod getMethod = new GetMethod(url_host + url_result);

@@ -12,16 +12,18 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public class MyThread {
-	private boolean enable = false;
+	private volatile boolean enable = false;
 	private Thread myThread;
-	private ArrayList<HashMap<String, Object> > operations = null;
+	private List<HashMap<String, Object> > operations = null;
 	private ArrayList<Integer> operationNames = new ArrayList<Integer>();
 	private Handler myHandler;
 	public static final int CHECK_MYBORROW_OPRA = 0xa;
@@ -77,11 +79,11 @@ public class MyThread {
 	public static final int ERROR_LECTURE_MESSAGE = 0xB;
 	public static final int FINISH_LECTURE_MESSAGE = 0xC;
 	public MyThread(){
-		operations=new ArrayList<HashMap<String, Object> >();
+		operations=Collections.synchronizedList(new ArrayList<HashMap<String, Object> >());
 		myThread=new Thread(new RequestRunnable());
 	}
 	public MyThread(Handler myHandler){
-		operations=new ArrayList<HashMap<String, Object> >();
+		operations=Collections.synchronizedList(new ArrayList<HashMap<String, Object> >());
 		myThread=new Thread(new RequestRunnable());
 		this.myHandler=myHandler;
 	}
@@ -223,7 +225,7 @@ public class MyThread {
 	}
 	//更新检测
 	public void checkForUpdate() throws Exception{
-		String strPath = System.getProperty("xmulib.update", "http://updates.example/item/50814a39c9c3c2129dc65ee4");
+		String strPath = System.getProperty("xmulib.update", "https://updates.example/item/50814a39c9c3c2129dc65ee4");
 		URL myURL = new URL(strPath);
 		URLConnection conn = myURL.openConnection();
 		conn.connect();

@@ -163,6 +163,7 @@ public class ContentCollectionView {
 				                          	    clistItems.remove(position);
 				                          	    bkadapater.setList(clistItems);
 				                          	    bkadapater.notifyDataSetChanged();      	        
+				                          	    refreshView();
 				                            		break;
 				                            	}
 				                              default:

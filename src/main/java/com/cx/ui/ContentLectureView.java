@@ -28,6 +28,8 @@ import com.cx.xmulib.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -142,10 +144,10 @@ public class ContentLectureView implements View.OnClickListener{
 		if(aa.size()==0){
 	    if(totalPage==1){
 	    String total=document.getElementsByClass("total").text();
-	    if(total.length()>0){
-		  // The page count is the single character at index 2 of the total text. Text shorter than
-		  // three characters, or a non-digit at that index, throws.
-		  totalPage=Integer.parseInt(total.charAt(2)+"");
+	    Matcher pages=Pattern.compile("\\d+").matcher(total);
+	    if(pages.find()){
+		  // The page count is the first number in the total text.
+		  totalPage=Integer.parseInt(pages.group());
 	    }}	
 		Elements divs=document.getElementsByClass("post");
         int totalNums1=divs.size();

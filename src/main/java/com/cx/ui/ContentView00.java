@@ -115,8 +115,9 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 			@Override
 			public void onClick(View v) {
 				// Paging state is reset before the empty check, so a click with empty input still
-				// drops the accumulated list.
+				// drops the accumulated list, and the list view is told so.
 				listItems.clear();
+				bkadapater.notifyDataSetChanged();
 				showPage = 1;//将查询页设为第一页
 				llMore.setVisibility(View.GONE);//隐藏更多项
 				searchInfo = mBookTitle.getText().toString();
@@ -186,14 +187,14 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 											// Titles in the list carry a prefix up to the first
 											// '.', which is stripped before saving. For example,
 											// "12.Title" becomes "Title"; a title with no '.' is
-											// kept whole. The item is changed in place, so the
-											// list also shows the shorter title, and each later
-											// choice strips again up to the next '.'.
+											// kept whole. The item gets its listed title back
+											// afterwards, so each choice strips the same prefix.
 											BookInfo mBookItem = listItems.get(position);
 											String mTitle = mBookItem.getTitle();
 											String mTitle1 = mTitle.substring(mTitle.indexOf('.') + 1);
 											mBookItem.setTitle(mTitle1);
 											collectThisBookItem(mContext,mBookItem);
+											mBookItem.setTitle(mTitle);
 											break;
 										case 1:
 											BookInfo mBookCollected = listItems.get(position);
@@ -202,6 +203,7 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 													.indexOf('.') + 1);
 											mBookCollected.setTitle(mTitle3);
 											cancelCollectedItem(mContext,mBookCollected);
+											mBookCollected.setTitle(mTitle2);
 											break;
 										default:
 											break;

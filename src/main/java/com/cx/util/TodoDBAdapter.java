@@ -162,7 +162,9 @@ public class TodoDBAdapter
     { 
         String col[] = { KEY_ID,KEY_BT, KEY_BA,KEY_BP,KEY_BI,KEY_URL}; 
 		Cursor cur = db.query(DATABASE_TABLE, col , null, null, null, null, null);
-		return cur.getCount();
+		int count = cur.getCount();
+		cur.close();
+		return count;
 	  
     }
 	/**
@@ -195,6 +197,7 @@ public class TodoDBAdapter
 						where, null, null, null, null, null);            
 		if ((result.getCount() == 0) || !result.moveToFirst())
 		{ 
+			result.close();
 			throw new SQLException("No to do items found for row:"+ _rowIndex); 
 		} 
 		return result; 
@@ -231,6 +234,8 @@ public class TodoDBAdapter
 		String where=KEY_ID + "=" +_rowIndex;
 		Cursor result = db.query(DATABASE_TABLE, new String[] {KEY_ID}, where, null, null, null, null,null);
 		// True only when a row with this id exists.
-		return result.moveToFirst();
+		boolean isRepeat = result.moveToFirst();
+		result.close();
+		return isRepeat;
 	}
 }

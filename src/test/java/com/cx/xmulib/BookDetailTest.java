@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,6 +59,23 @@ public class BookDetailTest extends AppTestBase {
 		ListView mine = (ListView) main.findViewById(R.id.lv_content);
 		waitFor(() -> mine.getAdapter().getCount() == 3);
 		assertEquals("围城", text(mine, 2, R.id.mtv0));
+	}
+
+	@Test
+	public void eachCopyIsReservedWithThePickUpPlaceChosenInItsOwnRow() throws Exception {
+		login("20230001", "123456");
+		openDetails("计算机视觉");
+		ListView copies = listOf(Robolectric.buildActivity(BookPrep.class).setup().get());
+		waitFor(() -> copies.getChildCount() == 2);
+		((Spinner) copies.getChildAt(0).findViewById(R.id.spinner1)).setSelection(1);
+		((Spinner) copies.getChildAt(1).findViewById(R.id.spinner1)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		copies.getChildAt(0).findViewById(R.id.bt_preg).performClick();
+		waitFor(() -> "已成功预约！".equals(ShadowToast.getTextOfLatestToast()));
+		openPage(7);
+		ListView mine = (ListView) main.findViewById(R.id.lv_content);
+		waitFor(() -> mine.getAdapter().getCount() == 3);
+		assertEquals("取书地：翔安图书馆服务台", text(mine, 2, R.id.mtv5));
 	}
 
 	@Test

@@ -10,6 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.cx.stub.LectureStub;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +68,27 @@ public class LectureTest extends AppTestBase {
 		ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.vf_common_content);
 		waitFor(() -> flipper.getDisplayedChild() == 1);
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aListOfElevenPagesGoesOnPastItsFirstPage() throws Exception {
+		File data = File.createTempFile("lectures", ".txt");
+		StringBuilder lectures = new StringBuilder();
+		for (int i = 1; i <= 41; i++) {
+			lectures.append("title: 讲座").append(i).append("\ntime: t\nplace: p\nspeaker: s\ncampus: main\n\n");
+		}
+		Files.write(data.toPath(), lectures.toString().getBytes(StandardCharsets.UTF_8));
+		File given = LectureStub.dataFile;
+		LectureStub.dataFile = data;
+		try {
+			openPage(3);
+			list = (ListView) main.findViewById(R.id.lv_content);
+			waitFor(() -> list.getAdapter().getCount() == 4);
+			scrollStops();
+			waitFor(() -> list.getAdapter().getCount() == 8);
+		} finally {
+			LectureStub.dataFile = given;
+		}
 	}
 
 	@Test

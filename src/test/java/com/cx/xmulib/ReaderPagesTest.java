@@ -72,7 +72,8 @@ public class ReaderPagesTest extends AppTestBase {
 	public void aDelegationIsCancelledAndLeavesTheList() throws Exception {
 		login("20230002", "654321");
 		openList(8, 2);
-		clickButton(row("数据结构"));
+		// a call number with a space reaches the server as it is
+		clickButton(row("Algorithms"));
 		waitForToast("委托已取消！");
 		assertEquals(1, list.getAdapter().getCount());
 		openList(8, 1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -29,9 +30,14 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void anEmptyFieldShowsAToast() {
+	public void anEmptyFieldShowsAToastAndTheListLetsGoOfTheOldRows() throws Exception {
+		search(R.id.rb_title, "围城");
+		assertEquals(2, list.getCount());
+		((EditText) main.findViewById(R.id.et_book)).setText("");
 		main.findViewById(R.id.button_inquire).performClick();
 		assertEquals("请先输入查询信息", ShadowToast.getTextOfLatestToast());
+		// only the footer is left
+		assertEquals(1, list.getCount());
 	}
 
 	@Test
@@ -72,12 +78,15 @@ public class SearchTest extends AppTestBase {
 
 	@Test
 	public void longPressCollectsAndUncollects() throws Exception {
-		search(R.id.rb_title, "围城");
+		// a title that holds a dot of its own
+		search(R.id.rb_title, "ASP");
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("收藏该书成功", ShadowToast.getTextOfLatestToast());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("已取消收藏该书", ShadowToast.getTextOfLatestToast());
+		openPage(2);
+		assertEquals(1, ((ViewFlipper) main.findViewById(R.id.vf_common_content)).getDisplayedChild());
 	}
 }
