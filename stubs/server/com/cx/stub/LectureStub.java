@@ -131,9 +131,7 @@ public class LectureStub {
 					Stubs.send(ex, 200, "text/html; charset=UTF-8",
 							listPage(shown.subList(from, to), name, page, pages));
 				}
-			} catch (IOException e) {
-				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "lecture stub: " + e + "\n");
-			} catch (RuntimeException e) {
+			} catch (IOException | RuntimeException e) {
 				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "lecture stub: " + e + "\n");
 			} finally {
 				ex.close();

@@ -66,10 +66,8 @@ public class UpdateStub {
 				} else {
 					Stubs.send(ex, 404, "text/plain; charset=UTF-8", "not found: " + path + "\n");
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				// most likely the data file is missing or unreadable: say so
-				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
-			} catch (RuntimeException e) {
 				Stubs.send(ex, 500, "text/plain; charset=UTF-8", "update stub: " + e + "\n");
 			} finally {
 				ex.close();

@@ -48,21 +48,9 @@ public class BookDetailTest extends AppTestBase {
 		assertTrue(text(holdings, 0, R.id.ItemTitle3).startsWith("TP393/X52;"));
 	}
 
+	/** Each copy is reserved with the pick-up place chosen in its own row. */
 	@Test
 	public void aReservedCopyShowsInMyReservations() throws Exception {
-		login("20230001", "123456");
-		openDetails("围城");
-		ListView copies = listOf(Robolectric.buildActivity(BookPrep.class).setup().get());
-		copies.getAdapter().getView(0, null, copies).findViewById(R.id.bt_preg).performClick();
-		waitFor(() -> "已成功预约！".equals(ShadowToast.getTextOfLatestToast()));
-		openPage(7);
-		ListView mine = (ListView) main.findViewById(R.id.lv_content);
-		waitFor(() -> mine.getAdapter().getCount() == 3);
-		assertEquals("围城", text(mine, 2, R.id.mtv0));
-	}
-
-	@Test
-	public void eachCopyIsReservedWithThePickUpPlaceChosenInItsOwnRow() throws Exception {
 		login("20230001", "123456");
 		openDetails("计算机视觉");
 		ListView copies = listOf(Robolectric.buildActivity(BookPrep.class).setup().get());
@@ -75,6 +63,7 @@ public class BookDetailTest extends AppTestBase {
 		openPage(7);
 		ListView mine = (ListView) main.findViewById(R.id.lv_content);
 		waitFor(() -> mine.getAdapter().getCount() == 3);
+		assertEquals("计算机视觉", text(mine, 2, R.id.mtv0));
 		assertEquals("取书地：翔安图书馆服务台", text(mine, 2, R.id.mtv5));
 	}
 
