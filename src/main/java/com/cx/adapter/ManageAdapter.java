@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
 
@@ -71,7 +72,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 						BookInfo bookSelect = mList.get(rowindex);
 		        		showToast("进行续借！" );
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("operation", 11);
+						map.put("operation", MyThread.DO_RENEW_OPRA);
 						map.put("params", bookSelect);
 						// The request reaches the shared background queue as a map holding an
 						// operation code under "operation" and the selected book under "params".
@@ -109,7 +110,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 	        				// e.g. row 3 gives "3".
 	        				bookSelect.setId(new String(rowindex+""));
 	        				HashMap<String, Object> map = new HashMap<String, Object>();
-	        				map.put("operation", 13);
+	        				map.put("operation", MyThread.CANCEL_PREPMANAGE_OPRA);
 	        				map.put("params", bookSelect);
 	        				MainActivity.myBackgroundWork.addOperation(map);
 	        				
@@ -142,7 +143,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 		        				BookInfo bookSelect = mList.get(rowindex);
 		        				bookSelect.setId(new String(rowindex+""));
 		        				HashMap<String, Object> map = new HashMap<String, Object>();
-		        				map.put("operation", 15);
+		        				map.put("operation", MyThread.CANCEL_WEITUOMANAGE_OPRA);
 		        				map.put("params", bookSelect);
 		        				MainActivity.myBackgroundWork.addOperation(map);
 		        			}

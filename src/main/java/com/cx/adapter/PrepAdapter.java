@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.xmulib.BookPrep;
 import com.cx.xmulib.BookWeituo;
 import com.cx.xmulib.R;
@@ -77,13 +78,13 @@ public class PrepAdapter  extends ArrayListAdapter<BookInfo> {
 	        		// queues nothing, though the toast above still shows.
 	        		if(mTag.contains("预约")){
 	        			HashMap<String, Object> map = new HashMap<String, Object>();
-	        			map.put("operation", 7);
+	        			map.put("operation", MyThread.DO_PREP_OPRA);
 	        			map.put("params", bookSelect);
 	        			BookPrep.detailsBackgroundWork.addOperation(map);
 	        		}
 	        		if(mTag.contains("委托")){
 	        			HashMap<String, Object> map = new HashMap<String, Object>();
-	        			map.put("operation", 9);
+	        			map.put("operation", MyThread.DO_WEITUO_OPRA);
 	        			map.put("params", bookSelect);
 	        			BookWeituo.detailsBackgroundWork.addOperation(map);
 	        		}

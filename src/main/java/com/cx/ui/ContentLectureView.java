@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 import com.cx.adapter.LectureAdapter;
 import com.cx.adapter.PopListAdapter;
 import com.cx.api.LectureInfo;
+import com.cx.http.MyThread;
 import com.cx.http.Mylecture;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
@@ -126,8 +127,8 @@ public class ContentLectureView implements View.OnClickListener{
 	protected void loadLectureData(String url_ALL) {
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
-	  	// The request is queued on the shared background worker as operation 18.
-	  	map.put("operation",18);
+	  	// The request is queued on the shared background worker as LOAD_LECTURE_OPRA.
+	  	map.put("operation", MyThread.LOAD_LECTURE_OPRA);
 		map.put("params", url_ALL);
 		MainActivity.myBackgroundWork.addOperation(map);
 	}

@@ -24,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.StoreAdapter;
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.util.TodoDBAdapter;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
@@ -132,9 +133,9 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 
 				// 提交查询条件给后台搜索，并显示pgDialog
 				HashMap<String,Object> mComment = new HashMap<String,Object>();
-				// Operation 2 starts a new search. Params are always type, text and page in that
+				// QUERY_OPRA starts a new search. Params are always type, text and page in that
 				// order, with page "1" here.
-				mComment.put("operation", 2);
+				mComment.put("operation", MyThread.QUERY_OPRA);
 				String[] mQueryText = {searchType,searchInfo,String.valueOf(showPage)};
 				mComment.put("params", mQueryText);
 				MainActivity.myBackgroundWork.addOperation(mComment);
@@ -245,8 +246,8 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 			temp1.setVisibility(View.VISIBLE);
 			showPage++;
 			HashMap<String, Object> mComment = new HashMap<String, Object>();
-			// Operation 3 requests the next page with the same type and text as the last search.
-			mComment.put("operation", 3);
+			// QUERY_MORE_OPRA requests the next page with the same type and text as the last search.
+			mComment.put("operation", MyThread.QUERY_MORE_OPRA);
 			String[] mQueryText = { searchType, searchInfo,String.valueOf(showPage) };
 			mComment.put("params", mQueryText);
 			MainActivity.myBackgroundWork.addOperation(mComment);

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
 
@@ -64,8 +65,8 @@ public class ContentView01 {
 		tv_content.setText("提醒信息");
 		pgBar.setVisibility(View.VISIBLE);
 		HashMap<String,Object> mComment= new HashMap<String,Object>();
-		mComment.put("operation",4);
-		// Operation 4 carries no params. pgBar is shown here and is not hidden in this class.
+		mComment.put("operation", MyThread.SHOW_MLIB_OPRA);
+		// SHOW_MLIB_OPRA carries no params. pgBar is shown here and is not hidden in this class.
 		MainActivity.myBackgroundWork.addOperation(mComment);
 	}
 

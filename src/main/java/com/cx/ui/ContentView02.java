@@ -11,6 +11,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.ManageAdapter;
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
 
@@ -73,8 +74,8 @@ public class ContentView02 {
         mCommonViewFlipper.setDisplayedChild(0);
         // 交由后台执行查询
         HashMap<String,Object> mComment= new HashMap<String,Object>();
-        // Operation 10 requests the borrow list; showBkListView handles the returned page.
-        mComment.put("operation", 10);
+        // CHECK_MYBORROW_OPRA requests the borrow list; showBkListView handles the returned page.
+        mComment.put("operation", MyThread.CHECK_MYBORROW_OPRA);
         MainActivity.myBackgroundWork.addOperation(mComment);
     }
     public static void extractData(String mText){

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.ManageAdapter;
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
 
@@ -122,8 +123,8 @@ public class ContentView03 {
 
 		// 交由后台执行查询
 		HashMap<String,Object> mComment= new HashMap<String,Object>();
-		// Operation 12 requests the reservation list; showBkListView handles the returned page.
-		mComment.put("operation", 12);
+		// CHECK_MYPREP_OPRA requests the reservation list; showBkListView handles the returned page.
+		mComment.put("operation", MyThread.CHECK_MYPREP_OPRA);
 		MainActivity.myBackgroundWork.addOperation(mComment);
 	}
 

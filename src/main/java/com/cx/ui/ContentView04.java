@@ -11,6 +11,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.ManageAdapter;
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
 
@@ -75,9 +76,9 @@ public class ContentView04 {
 		mCommonViewFlipper.setDisplayedChild(0);
 		// Fetch the delegate list on the background worker; the result comes back through the Handler.
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		// The Handler's message 17 passes the page to showBkListView, and message 18 calls
-		// showErrorView.
-		map.put("operation", 14);
+		// The Handler's FINISH_MYWEITUO_MESSAGE passes the page to showBkListView, and
+		// ERROR_MYWEITUO_MESSAGE calls showErrorView.
+		map.put("operation", MyThread.CHECK_MYWEITUO_OPRA);
 		MainActivity.myBackgroundWork.addOperation(map);
 	}
 

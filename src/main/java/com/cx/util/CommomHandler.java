@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.cx.api.BookInfo;
+import com.cx.http.MyThread;
 import com.cx.ui.ContentLectureView;
 import com.cx.ui.ContentView00;
 import com.cx.ui.ContentView01;
@@ -36,51 +37,51 @@ public class CommomHandler extends Handler {
 	@Override
 	public void dispatchMessage(Message msg) {
 		switch (msg.what) {
-		case 5:
+		case MyThread.FINISH_MLIBTIPS_MESSAGE:
 			html = (String) msg.obj;
 			ContentView01.pgBar.setVisibility(View.GONE);
 			ContentView01.showUserInfo(html);
 			break;
-		case 6:
+		case MyThread.ERROR_MLIBTIPS_MESSAGE:
 			ContentView01.pgBar.setVisibility(View.GONE);
 			ShowToast("亲，请检查网络是否可用");
 			break;
-		case 7:
+		case MyThread.FINISH_MYBORROW_MESSAGE:
 			html = (String) msg.obj;
 			ContentView02.showBkListView(html);
 			break;
-		case 8:
+		case MyThread.ERROR_MYBORROW_MESSAGE:
 			ContentView02.showErrorView();
 			ShowToast("亲，请检查网络是否可用");
 			break;
-		case 9:
+		case MyThread.FINISH_RENEW_MESSAGE:
 			String renewResult = (String) msg.obj;
 			if (renewResult.contains("续借成功")) {
 				ShowToast("续借成功！");
 			} else
 				ShowToast("亲~" + renewResult);
 			break;
-		case 10:
+		case MyThread.ERROR_RENEW_MESSAGE:
 			ShowToast("亲，请检查网络是否可用");
 			break;
-		case 11:
+		case MyThread.ERROR_LECTURE_MESSAGE:
 			ShowToast("亲，请检查网络是否可用");
 			ContentLectureView.updateListView();
 			break;
-		case 12:
+		case MyThread.FINISH_LECTURE_MESSAGE:
 			String lecture = (String) msg.obj;
 			ContentLectureView.exactDataFromHtml(lecture);
 			ContentLectureView.updateListView();
 			break;
-		case 13:
+		case MyThread.FINISH_MYPREP_MESSAGE:
 			html = (String) msg.obj;
 			ContentView03.showBkListView(html);
 			break;
-		case 14:
+		case MyThread.ERROR_MYPREP_MESSAGE:
 			ContentView03.showErrorView();
 			ShowToast("亲，请检查网络是否可用");
 			break;
-		case 15:
+		case MyThread.FINISH_CANCELMYPREP_MESSAGE:
 			ShowToast("预约已取消！");
 			int rowindex = (Integer) msg.obj;
 			// The Integer is unboxed to int, so this removes by position, not by object. The index
@@ -88,28 +89,28 @@ public class CommomHandler extends Handler {
 			ContentView03.myListItems.remove(rowindex);
 			ContentView03.refreshBkList();
 			break;
-		case 16:
+		case MyThread.ERROR_CANCELMYPREP_MESSAGE:
 			ShowToast("亲，请检查网络是否可用");
 			break;
-		case 17:
+		case MyThread.FINISH_MYWEITUO_MESSAGE:
 			html = (String) msg.obj;
 			ContentView04.showBkListView(html);
 			break;
-		case 18:
+		case MyThread.ERROR_MYWEITUO_MESSAGE:
 			ContentView04.showErrorView();
 			ShowToast("亲，请检查网络是否可用");
 			break;
-		case 19:
+		case MyThread.FINISH_CANCELMYWEITUO_MESSAGE:
 			ShowToast("委托已取消！");
 			int rowindex2 = (Integer) msg.obj;
 			ContentView04.myListItems.remove(rowindex2);
 			ContentView04.refreshBkList();
 			break;
-		case 20:
+		case MyThread.ERROR_CANCELMYWEITUO_MESSAGE:
 			ShowToast("亲，请检查网络是否可用");
 			break;
 			
-		case 21:
+		case MyThread.FINISH_QUERY_MESSAGE:
 			ArrayList<BookInfo> mItems = (ArrayList<BookInfo>) msg.obj;
 			//第一个book对象存的是总记录数信息
 			if(mItems.size() > 0)
@@ -129,16 +130,16 @@ public class CommomHandler extends Handler {
 			ContentView00.setupListView(mItems);
 			break;
 			
-		case 22:
+		case MyThread.ERROR_QUERY_MESSAGE:
 			ContentView00.pgDialog.dismiss();
 			String errTips = (String) msg.obj;
 			ShowToast("亲，检索出错了："+errTips);
 			break;
-		case 23:
+		case MyThread.FINISH_QUERYMORE_MESSAGE:
 			ArrayList<BookInfo> items = (ArrayList<BookInfo>) msg.obj;
 			ContentView00.setupListView(items);
 			break;
-		case 24:
+		case MyThread.ERROR_QUERYMORE_MESSAGE:
 			ContentView00.llMore.getChildAt(1).setVisibility(View.GONE);
 			// Steps back the page counter after a failed load, never below 1.
 			if(ContentView00.showPage>1)
@@ -146,12 +147,12 @@ public class CommomHandler extends Handler {
 			String errTips2 = (String) msg.obj;
 			ShowToast("亲，请重试："+errTips2);
 			break;
-		case 29:
+		case MyThread.NEED_UPDATE_MESSAGE:
 			String[] updateInfos = (String[]) msg.obj;
 			UpdateManager mUpdateManager = new UpdateManager(mContext, updateInfos);
 			mUpdateManager.checkUpdateInfo();
 			break;
-		case 30:
+		case MyThread.NEED_NOTIFY_MESSAGE:
 			String[] notifyInfos = (String[]) msg.obj;
 			MainActivity.showNotifyDialog(notifyInfos);
 			break;

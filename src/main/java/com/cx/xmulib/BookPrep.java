@@ -28,7 +28,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Lists the copies of the current book that can still be reserved. The page is fetched by the
- * worker as operation 6, and PRefleshHandler parses it on the UI thread.
+ * worker as SHOWBOOKPREP_OPRA, and PRefleshHandler parses it on the UI thread.
  */
 public class BookPrep extends Activity{
 	
@@ -64,7 +64,7 @@ public class BookPrep extends Activity{
 		}else{
 			pgdTip = ProgressDialog.show(this, "","请稍候，数据加载中..", true, true);
 			HashMap<String,Object> map=new HashMap<String,Object>();
-			map.put("operation", 6);
+			map.put("operation", MyThread.SHOWBOOKPREP_OPRA);
 			map.put("params",  strBkPrep+ShowBookDetail.bkMarc_no);
 			detailsBackgroundWork.addOperation(map);
 		}
@@ -90,7 +90,7 @@ public class BookPrep extends Activity{
 				
 				 pgdTip = ProgressDialog.show(this, "","请稍候，数据加载中..", true, true);
 				 HashMap<String,Object> map=new HashMap<String,Object>();
-				 map.put("operation", 6);
+				 map.put("operation", MyThread.SHOWBOOKPREP_OPRA);
 					map.put("params",  strBkPrep+ShowBookDetail.bkMarc_no);
 					detailsBackgroundWork.addOperation(map);
 			}else{
@@ -188,12 +188,12 @@ private class PRefleshHandler extends Handler{
 		
 		
 		/**
-		 * 27 carries the page HTML in obj and 28 means the load failed. 25 and 26 report the
-		 * result of a reservation.
+		 * FINISH_OPRA_MESSAGE carries the page HTML in obj and ERROR_OPRA_MESSAGE means the load
+		 * failed. FINISH_OPRA2_MESSAGE and ERROR_OPRA2_MESSAGE report the result of a reservation.
 		 */
 		public void dispatchMessage(Message msg) {
 			switch(msg.what){
-			case 27:
+			case MyThread.FINISH_OPRA_MESSAGE:
 	
 				html=(String) msg.obj;
 					
@@ -205,15 +205,15 @@ private class PRefleshHandler extends Handler{
 				getDataFromHtmlandShow(html);
 	
 				break;
-			case 28:
+			case MyThread.ERROR_OPRA_MESSAGE:
 				if(pgdTip.isShowing())pgdTip.dismiss();
 				showToast("亲，请检查网络是否可用");
 				
 				break;
-			case 25:
+			case MyThread.FINISH_OPRA2_MESSAGE:
 				showToast("已成功预约！");
 				break;
-			case 26:
+			case MyThread.ERROR_OPRA2_MESSAGE:
 				showToast("亲，请检查网络是否可用");
 				break;
 			}

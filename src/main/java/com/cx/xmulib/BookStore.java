@@ -27,8 +27,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 /**
- * Shows the holdings table for ShowBookDetail.bkMarc_no, fetched as operation 5. Unlike the other
- * lists, it does not send the user to log in.
+ * Shows the holdings table for ShowBookDetail.bkMarc_no, fetched as SHOWBOOKSTORE_OPRA. Unlike the
+ * other lists, it does not send the user to log in.
  */
 public class BookStore extends Activity {
 
@@ -76,7 +76,7 @@ public class BookStore extends Activity {
 		detailsBackgroundWork=new MyThread(refleshHandler);
 		detailsBackgroundWork.Start();
 		HashMap<String,Object> map=new HashMap<String,Object>();
-		map.put("operation", 5);
+		map.put("operation", MyThread.SHOWBOOKSTORE_OPRA);
 		map.put("params", urlBkStore);
 		detailsBackgroundWork.addOperation(map);
 	}
@@ -132,20 +132,20 @@ public class BookStore extends Activity {
 	private static Handler refleshHandler;
 
 	/**
-	 * Fetches the holdings page and posts it as message 27. Any exception is sent as message 28
-	 * instead. This depends on onCreate having set urlBkStore and refleshHandler.
+	 * Fetches the holdings page and posts it as FINISH_OPRA_MESSAGE. Any exception is sent as
+	 * ERROR_OPRA_MESSAGE instead. This depends on onCreate having set urlBkStore and refleshHandler.
 	 */
 	public static void getBookStoreInfo() {
 		try{	
 			String htm = MainActivity.httpTest.getHtmlInfo(urlBkStore);
 			
 			Message msg = refleshHandler.obtainMessage();
-			msg.what = 27;
+			msg.what = MyThread.FINISH_OPRA_MESSAGE;
 			msg.obj = htm;
 			refleshHandler.sendMessage(msg);
 
 		}catch(Exception e){
-			refleshHandler.sendEmptyMessage(28);
+			refleshHandler.sendEmptyMessage(MyThread.ERROR_OPRA_MESSAGE);
 		}
 	}
 	@SuppressLint("HandlerLeak")
@@ -155,7 +155,7 @@ public class BookStore extends Activity {
 		
 		public void dispatchMessage(Message msg) {
 			switch(msg.what){
-			case 27:
+			case MyThread.FINISH_OPRA_MESSAGE:
 	
 				html=(String) msg.obj;
 							
@@ -167,7 +167,7 @@ public class BookStore extends Activity {
 				getDataFromHtmlandShow(html);
 
 				break;
-			case 28:
+			case MyThread.ERROR_OPRA_MESSAGE:
 				loginTip.dismiss();
 				showToast("亲，请检查网络是否可用");
 				

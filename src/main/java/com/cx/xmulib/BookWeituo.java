@@ -27,8 +27,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 /**
- * Lists the copies that can be delegated, fetched as operation 8. The page is parsed with the same
- * table layout as the reservation list.
+ * Lists the copies that can be delegated, fetched as SHOWBOOKWEITUO_OPRA. The page is parsed with
+ * the same table layout as the reservation list.
  */
 public class BookWeituo extends Activity{
 	
@@ -69,7 +69,7 @@ public class BookWeituo extends Activity{
 			loginTip = ProgressDialog.show(this, "",
 						"请稍候，数据加载中..", true, true);
 			HashMap<String,Object> map=new HashMap<String,Object>();
-			map.put("operation", 8);
+			map.put("operation", MyThread.SHOWBOOKWEITUO_OPRA);
 			map.put("params", strBkWeituo+ShowBookDetail.bkMarc_no);
 			detailsBackgroundWork.addOperation(map);
 			hasRefreshed=true;
@@ -88,7 +88,7 @@ public class BookWeituo extends Activity{
 					loginTip = ProgressDialog.show(this, "",
 							"请稍候，数据加载中..", true, true);
 					HashMap<String,Object> map=new HashMap<String,Object>();
-					map.put("operation", 8);
+					map.put("operation", MyThread.SHOWBOOKWEITUO_OPRA);
 					map.put("params", strBkWeituo+ShowBookDetail.bkMarc_no);
 					detailsBackgroundWork.addOperation(map);
 					hasRefreshed=true;
@@ -126,7 +126,7 @@ public class BookWeituo extends Activity{
 	private class RefleshHandler extends Handler {
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-			case 27:
+			case MyThread.FINISH_OPRA_MESSAGE:
 
 				html = (String) msg.obj;
 
@@ -137,15 +137,15 @@ public class BookWeituo extends Activity{
 				getDataFromHtmlandShow(html);
 
 				break;
-			case 28:
+			case MyThread.ERROR_OPRA_MESSAGE:
 				loginTip.dismiss();
 				showToast("亲，请检查网络是否可用");
 
 				break;
-			case 25:
+			case MyThread.FINISH_OPRA2_MESSAGE:
 				showToast("委托成功！");
 				break;
-			case 26:
+			case MyThread.ERROR_OPRA2_MESSAGE:
 				showToast("亲，请检查网络是否可用");
 				break;
 			}

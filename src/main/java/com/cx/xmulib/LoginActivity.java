@@ -228,8 +228,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						true, true);
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			// 16: login operation code for the background worker
-			map.put("operation", 16);
+			map.put("operation", MyThread.LOGIN_OPRA2);
 			String[] params = { loginUsername, loginPassword };
 			map.put("params", params);
 			// A thread starts only once: each tap gets a new worker, and the last one stops.
@@ -282,7 +281,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case MyThread.FINISH_LOGIN_MESSAGE:
 				MainActivity.isloginOK=(Boolean)msg.obj;
 				pgDialog.dismiss();
 				// Credentials are saved only after a successful login, then the screen closes.
@@ -294,7 +293,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					ShowToast("出错了，亲~"+HttpSingleton.getErrorTips());
 				}
 				break;
-			case 3:
+			case MyThread.ERROR_LOGIN_MESSAGE:
 				if(pgDialog.isShowing()){
 					pgDialog.dismiss();
 				}
