@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cx.api.BookInfo;
+import com.cx.constant.ConstantValues;
 import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
@@ -16,8 +17,9 @@ import com.cx.xmulib.R;
 import java.util.HashMap;
 
 /**
- * mType picks the row content: 0 shows borrow and due dates with a renew button, while 1 and 2
- * show author, call number, dates and status, with a button only for certain statuses.
+ * mType picks the row content: BKBORROW shows borrow and due dates with a renew button, while
+ * BKPREP and BKWEITUO show author, call number, dates and status, with a button only for certain
+ * statuses.
  */
 public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 
@@ -49,7 +51,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 	        } else {
 	            holder = (ViewHolder) vi.getTag();
 	        }
-		 if(mType==0){
+		 if(mType==ConstantValues.BKBORROW){
 	        	final BookInfo bookShow = mList.get(position);
 	        	holder.tvTitle.setText(bookShow.getTitle());
 	        	holder.tv1.setText("借阅日期："+bookShow.getBorrowDate());
@@ -83,7 +85,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 	        	
 	      }
 	      
-	      if(mType==1){
+	      if(mType==ConstantValues.BKPREP){
 	        	final BookInfo bookShow = mList.get(position);
 	        	holder.tvTitle.setText(bookShow.getTitle());
 	        	holder.tv1.setText("责任者："+bookShow.getAuthor());
@@ -120,7 +122,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 	        	}
 	      }
 	      
-	      if(mType==2){
+	      if(mType==ConstantValues.BKWEITUO){
 	    	  
 		        	final BookInfo bookShow = mList.get(position);
 		        	holder.tvTitle.setText(bookShow.getTitle());

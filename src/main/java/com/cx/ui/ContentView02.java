@@ -11,6 +11,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.ManageAdapter;
 import com.cx.api.BookInfo;
+import com.cx.constant.ConstantValues;
 import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
@@ -54,7 +55,7 @@ public class ContentView02 {
         iv_more = (ImageView) ll_bklst.findViewById(R.id.iv_more);
         tv = (TextView) ll_bklst.findViewById(R.id.tv);
         mCommonListView = (ListView) ll_bklst.findViewById(R.id.lv_content);
-        myBkAdapter = new ManageAdapter(mContext,0);
+        myBkAdapter = new ManageAdapter(mContext,ConstantValues.BKBORROW);
         mCommonListView.setAdapter(myBkAdapter);
         list_bg_divider = (ImageView) ll_bklst.findViewById(R.id.list_bg_divider);
         mCommonViewFlipper = (ViewFlipper) ll_bklst.findViewById(R.id.vf_common_content);

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.ManageAdapter;
 import com.cx.api.BookInfo;
+import com.cx.constant.ConstantValues;
 import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
@@ -57,7 +58,7 @@ public class ContentView03 {
 		tv = (TextView) ll_bklst.findViewById(R.id.tv);
 		pgBar = (ProgressBar) ll_bklst.findViewById(R.id.pgBar);
 		mCommonListView = (ListView) ll_bklst.findViewById(R.id.lv_content);
-		myBkAdapter = new ManageAdapter(mContext,1);
+		myBkAdapter = new ManageAdapter(mContext,ConstantValues.BKPREP);
 		mCommonListView.setAdapter(myBkAdapter);
 		list_bg_divider = (ImageView) ll_bklst.findViewById(R.id.list_bg_divider);
 		mCommonViewFlipper = (ViewFlipper) ll_bklst.findViewById(R.id.vf_common_content);

@@ -11,6 +11,7 @@ import android.widget.ViewFlipper;
 
 import com.cx.adapter.ManageAdapter;
 import com.cx.api.BookInfo;
+import com.cx.constant.ConstantValues;
 import com.cx.http.MyThread;
 import com.cx.xmulib.MainActivity;
 import com.cx.xmulib.R;
@@ -52,7 +53,7 @@ public class ContentView04 {
 		iv_more = (ImageView) child.findViewById(R.id.iv_more);
 		tv = (TextView) child.findViewById(R.id.tv);
 		mCommonListView = (ListView) child.findViewById(R.id.lv_content);
-		myBkAdapter = new ManageAdapter(mContext, 2);
+		myBkAdapter = new ManageAdapter(mContext, ConstantValues.BKWEITUO);
 		mCommonListView.setAdapter(myBkAdapter);
 		list_bg_divider = (ImageView) child.findViewById(R.id.list_bg_divider);
 		mCommonViewFlipper = (ViewFlipper) child
