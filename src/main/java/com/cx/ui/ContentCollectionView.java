@@ -50,13 +50,13 @@ public class ContentCollectionView {
 		iv_guide = (ImageView)ll_content.findViewById(R.id.iv_guide);
 		tv_content = (TextView)ll_content.findViewById(R.id.title_content);
 		iv_more = (ImageView)ll_content.findViewById(R.id.iv_more);
-		// Visibility 4 is View.INVISIBLE. It hides the more-button but keeps its space in the
-		// header. This view never gives the button a listener.
-		iv_more.setVisibility(4);
+		// Hides the more-button but keeps its space in the header. This view never gives the
+		// button a listener.
+		iv_more.setVisibility(View.INVISIBLE);
 		tv_content.setText("我的收藏");
 
 		pgBar = (ProgressBar)ll_content.findViewById(R.id.pgBar);
-		pgBar.setVisibility(4);
+		pgBar.setVisibility(View.INVISIBLE);
 
 		mCommonListView = (ListView) ll_content.findViewById(R.id.lv_content);
 		String tag ="收藏";
@@ -193,8 +193,7 @@ public class ContentCollectionView {
         // The id was stored as the decimal string of the integer row id, so parseInt gets the row
         // id back.
         mDBAdapter.removeItem(Integer.parseInt(dataCollect.getId()));
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(mContext, "已取消收藏该书", 0).show();
+        Toast.makeText(mContext, "已取消收藏该书", Toast.LENGTH_SHORT).show();
         mDBAdapter.close();
 	}
 }

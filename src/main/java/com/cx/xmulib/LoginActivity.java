@@ -241,7 +241,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	
 	private void readloginInfo(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				SETTING_INFOS, 0);
+				SETTING_INFOS, Context.MODE_PRIVATE);
 		loginUsername=settings.getString(NAME, "");
 		loginPassword=settings.getString(PASSWORD, "");
 		// An empty stored password means nothing was saved, so decryption is skipped and the field
@@ -262,7 +262,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		StringUtil encode=new StringUtil(constructKey);
 		loginPassword=encode.encryptStr(loginPassword);
 		SharedPreferences settings = context.getSharedPreferences(
-				SETTING_INFOS, 0);
+				SETTING_INFOS, Context.MODE_PRIVATE);
 		settings.edit().putString(NAME, loginUsername)
 				.putString(PASSWORD, loginPassword).commit();
 	}
