@@ -43,8 +43,8 @@ public class BookInfo implements Serializable {
 		return this.marc;
 	}
 
-    public void setMarc_no(String id) {
-		this.marc = id;
+    public void setMarc_no(String marc) {
+		this.marc = marc;
 	}
     
     public String getId() {
@@ -59,24 +59,24 @@ public class BookInfo implements Serializable {
 		return this.title;
 	}
 
-	public void setTitle(String id) {
-		this.title = id;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 		
 	public String getAuthor() {
 		return this.author;
 	}
 
-	public void setAuthor(String userId) {
-		this.author = userId;
+	public void setAuthor(String author) {
+		this.author = author;
 	}
 
 	public String getBookIndex() {
 		return this.index;
 	}
 
-	public void setBookIndex(String userName) {
-		this.index = userName;
+	public void setBookIndex(String index) {
+		this.index = index;
 	}
 
 	public String getBookNumber() {
@@ -91,16 +91,16 @@ public class BookInfo implements Serializable {
 		return this.publishinfo;
 	}
 
-	public void setPublishInfo(String userIcon) {
-		this.publishinfo = userIcon;
+	public void setPublishInfo(String publishinfo) {
+		this.publishinfo = publishinfo;
 	}
 
 	public String getStoreLoca() {
 		return this.storeLoca;
 	}
 
-	public void setStoreLoca(String time) {
-		this.storeLoca = time;
+	public void setStoreLoca(String storeLoca) {
+		this.storeLoca = storeLoca;
 	}
 
 	public String getStoreLocaShow() {
@@ -123,16 +123,16 @@ public class BookInfo implements Serializable {
 		return this.isPregAvailable;
 	}
 
-	public void setPregAvail(Boolean haveImage) {
-		this.isPregAvailable = haveImage;
+	public void setPregAvail(Boolean isPregAvailable) {
+		this.isPregAvailable = isPregAvailable;
 	}
 	
 	public String getTakeLoca() {
 		return this.takeLoca;
 	}
 
-	public void setTakeLoca(String trim) {
-		this.takeLoca = trim;
+	public void setTakeLoca(String takeLoca) {
+		this.takeLoca = takeLoca;
 	}
 	
 	public void setTakeLocas(String[] seq) {
