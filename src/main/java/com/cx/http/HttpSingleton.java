@@ -144,10 +144,10 @@ public class HttpSingleton {
 	}
 
 	public String getHtmlInfo(String url) throws Exception{
-		HttpMethod getMethodforBook_preg = new GetMethod(url_host + url);
+		HttpMethod getMethod = new GetMethod(url_host + url);
 		
-		httpClient.executeMethod(getMethodforBook_preg);
-		InputStream content = getMethodforBook_preg.getResponseBodyAsStream();
+		httpClient.executeMethod(getMethod);
+		InputStream content = getMethod.getResponseBodyAsStream();
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		int len = 0;
 		byte[] buffer = new byte[1024];
@@ -157,7 +157,7 @@ public class HttpSingleton {
 		content.close();
 		buffer = outputStream.toByteArray();
 		String html = new String(buffer, "UTF-8");
-		getMethodforBook_preg.releaseConnection();
+		getMethod.releaseConnection();
 		return html;
 	}
 	
@@ -435,8 +435,8 @@ public class HttpSingleton {
 				Attributes bookDetail = booktitleArray.get(0).attributes();
 				String bookMarc_no = bookDetail.get("href").substring(9);
 				String language = languageArray.get(0).text();
-				String hh = h3.get(i).text();
-				String bookIndex = hh.substring(language.length()
+				String heading = h3.get(i).text();
+				String bookIndex = heading.substring(language.length()
 						+ bookTitle.length()).trim();
 				String lend = p.get(i + 7).select("span").text();
 				String[] duplicates = lend.split(" ");

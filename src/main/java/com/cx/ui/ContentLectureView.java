@@ -141,8 +141,8 @@ public class ContentLectureView implements View.OnClickListener{
 		}
 		Document document = Jsoup.parse(html);
 		// A page with an error-title element adds no items and leaves the list unchanged.
-		Elements aa= document.getElementsByClass("error-title");
-		if(aa.size()==0){
+		Elements errorTitles= document.getElementsByClass("error-title");
+		if(errorTitles.size()==0){
 	    if(totalPage==1){
 	    String total=document.getElementsByClass("total").text();
 	    Matcher pages=Pattern.compile("\\d+").matcher(total);
@@ -155,20 +155,20 @@ public class ContentLectureView implements View.OnClickListener{
 
 		for(int j=0;j<totalNums1;j++){
 		LectureInfo lecture = new LectureInfo();	
-     	Element firstDiv=divs.get(j);
-		String ltitle=firstDiv.select("h2").text();
+     	Element postDiv=divs.get(j);
+		String ltitle=postDiv.select("h2").text();
 		// Each post needs at least three li elements, holding time, place and speaker in that
 		// order.
-		String ltime=firstDiv.select("li").get(0).text();
-		String lloca=firstDiv.select("li").get(1).text();
-		String lspeaker=firstDiv.select("li").get(2).text();
+		String ltime=postDiv.select("li").get(0).text();
+		String lloca=postDiv.select("li").get(1).text();
+		String lspeaker=postDiv.select("li").get(2).text();
 		
 		lecture.setTitle(ltitle);
 		lecture.setLectureTime(ltime);
 		lecture.setLectureLoca(lloca);
 		lecture.setAuthor(lspeaker);
 		
-		Elements details=firstDiv.getElementsByClass("detail");
+		Elements details=postDiv.getElementsByClass("detail");
 		if(details.text().length()>0){
 		// Details join the first h3 and the first p with a newline. A second pair is appended only
 		// when there are exactly two h3 elements. A post without detail text gets the placeholder
@@ -184,10 +184,10 @@ public class ContentLectureView implements View.OnClickListener{
 		}
 		else
 			lecture.setLectureDetails("暂无");
-		Elements mm=firstDiv.getElementsByClass("meta");	
-		lecture.setLectureTag(mm.text());
-		if(mm.text().length()>0){
-		 Elements keywords=firstDiv.getElementsByClass("meta").select("a");
+		Elements meta=postDiv.getElementsByClass("meta");	
+		lecture.setLectureTag(meta.text());
+		if(meta.text().length()>0){
+		 Elements keywords=postDiv.getElementsByClass("meta").select("a");
 		 int size=keywords.size();
 		 String[] tag = new String[size];
 		 if(size>0){ 	 
