@@ -110,7 +110,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 	        				BookInfo bookSelect = mList.get(rowindex);
 	        				// The book's id is replaced with its row index as text before queuing,
 	        				// e.g. row 3 gives "3".
-	        				bookSelect.setId(new String(rowindex+""));
+	        				bookSelect.setId(rowindex+"");
 	        				HashMap<String, Object> map = new HashMap<String, Object>();
 	        				map.put("operation", MyThread.CANCEL_PREPMANAGE_OPRA);
 	        				map.put("params", bookSelect);
@@ -143,7 +143,7 @@ public class ManageAdapter  extends ArrayListAdapter<BookInfo> {
 		        			public void onClick(View v) {
 		        				int rowindex =(Integer) v.getTag();
 		        				BookInfo bookSelect = mList.get(rowindex);
-		        				bookSelect.setId(new String(rowindex+""));
+		        				bookSelect.setId(rowindex+"");
 		        				HashMap<String, Object> map = new HashMap<String, Object>();
 		        				map.put("operation", MyThread.CANCEL_WEITUOMANAGE_OPRA);
 		        				map.put("params", bookSelect);

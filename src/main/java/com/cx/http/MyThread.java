@@ -210,8 +210,7 @@ public class MyThread {
 		
 		
 		try {
-			ArrayList<BookInfo> lsitems=new ArrayList<BookInfo>();
-			lsitems=MainActivity.httpTest.httpQuery(params[0],params[1],params[2]);
+			ArrayList<BookInfo> lsitems=MainActivity.httpTest.httpQuery(params[0],params[1],params[2]);
 			Message msg = myHandler.obtainMessage();
 			msg.what = FINISH_QUERY_MESSAGE;
 			msg.obj = lsitems;
@@ -246,7 +245,6 @@ public class MyThread {
 	}
 	private void manageUpdate(String html) throws Exception {
 		Document document = Jsoup.parse(html);
-		document.select("h2");
 		
 		Element content = document.getElementById("content");
 		String version =  content.select("p").get(1).text().trim();
@@ -283,8 +281,7 @@ public class MyThread {
 		}
 		
 		try {
-			ArrayList<BookInfo> lsitems=new ArrayList<BookInfo>();
-			lsitems=MainActivity.httpTest.httpQuery(params[0],params[1],params[2]);
+			ArrayList<BookInfo> lsitems=MainActivity.httpTest.httpQuery(params[0],params[1],params[2]);
 			if(lsitems.size()>0)
 				lsitems.remove(0);
 			Message msg = myHandler.obtainMessage();

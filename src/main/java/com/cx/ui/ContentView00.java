@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -84,10 +83,8 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 		radioType = (RadioGroup) ll_query.findViewById(R.id.radio_type);
 		//查询布局 end
 		
-		LayoutInflater mInflater2 = LayoutInflater.from(mContext);
-		View moreView = mInflater2.inflate(R.layout.moredata,null);
+		View moreView = mInflater.inflate(R.layout.moredata,null);
 		llMore = (LinearLayout) moreView.findViewById(R.id.ll_moredata);//加载更多项
-		Handler mHandler = new Handler();
         mSearchListView = (ListView) ll_query.findViewById(R.id.SearchListView);
         bkadapater = new StoreAdapter(mContext,"借阅");
         // The footer is added before setAdapter because older ListView versions throw
@@ -242,8 +239,7 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 		if (showPage < TotalPage) {
 			// The footer's second child is shown while the next page loads and hidden again in
 			// setupListView.
-			View temp1 = llMore.getChildAt(1);
-			temp1.setVisibility(View.VISIBLE);
+			llMore.getChildAt(1).setVisibility(View.VISIBLE);
 			showPage++;
 			HashMap<String, Object> mComment = new HashMap<String, Object>();
 			// QUERY_MORE_OPRA requests the next page with the same type and text as the last search.
@@ -267,8 +263,7 @@ public class ContentView00 implements RadioGroup.OnCheckedChangeListener{
 		listItems.addAll(mItems);
 		bkadapater.setList(listItems);
 		bkadapater.notifyDataSetChanged();
-		View temp2 = llMore.getChildAt(1);
-		temp2.setVisibility(View.GONE);
+		llMore.getChildAt(1).setVisibility(View.GONE);
 		if(listItems.size() > 0) {
 			mViewFlipper.setDisplayedChild(0);
 			if (showPage < TotalPage) 	llMore.setVisibility(View.VISIBLE);
